@@ -1,0 +1,8 @@
+package com.valdafen.autosms.autoreply;
+
+/**
+ * Holds no members.
+ */
+public class SetupActionTab 
+{
+}
