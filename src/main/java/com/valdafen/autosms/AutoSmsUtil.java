@@ -263,10 +263,10 @@ public class AutoSmsUtil {
 		String sampleMessage = context
 				.getString(R.string.AUTO_REPLY_MSG_DEFAULT);
 
-		ProfileDb profileDb = new ProfileDb(context);
+		MyDatabase profileDb = new MyDatabase(context);
 		// Existing data for the id is removed first, so the insert below does not collide with or
 		// duplicate an older row.
-		profileDb.deleteProfileData(profileId);
+		profileDb.deletePrefProfile(profileId);
 
 		final String falseString = Boolean.toString(false);
 		final String trueString = Boolean.toString(true);
@@ -306,15 +306,15 @@ public class AutoSmsUtil {
 		values.put("data26", falseString);
 		values.put("data27", "");
 
-		profileDb.insertProfileData(values);
+		profileDb.insertPref(values);
 		profileDb.close();
 	}
 
 	public static void startWidgetUpdate(Context context, long profile_id,
 			int flag) {
 		int widgetId = 0;
-		ProfileDb db = new ProfileDb(context);
-		Cursor cursor = db.queryProfiles("_id"
+		MyDatabase db = new MyDatabase(context);
+		Cursor cursor = db.queryProfile("_id"
 				+ " = " + profile_id, null, null, null);
 		// The widget id stays 0 when no profile row has this id.
 		if (cursor != null && cursor.getCount() > 0) {
@@ -481,9 +481,9 @@ public class AutoSmsUtil {
 		final Resources resources = context.getResources();
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 
-		ProfileDb db = new ProfileDb(context);
+		MyDatabase db = new MyDatabase(context);
 		Cursor cursor = db
-				.queryProfileData("_id"
+				.queryPref("_id"
 						+ " = " + lProfileId,
 						null, null,
 						"_id");
@@ -562,7 +562,7 @@ public class AutoSmsUtil {
 	public static void saveProfileFromPrefs(Context context, long profileId, int callFrom) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		final Resources resources = context.getResources();
-		ProfileDb db = new ProfileDb(context);
+		MyDatabase db = new MyDatabase(context);
 		
 		ContentValues values = new ContentValues();
 				
@@ -608,7 +608,7 @@ public class AutoSmsUtil {
 
 		// Only the columns of the chosen part are written, so the other part's stored values stay
 		// as they were.
-		db.updateProfileData(profileId, values);
+		db.updatePref(profileId, values);
 		db.close();
 	}
 	

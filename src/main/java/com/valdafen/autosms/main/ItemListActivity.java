@@ -1,0 +1,226 @@
+package com.valdafen.autosms.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.valdafen.autosms.LicenceChecker;
+import com.valdafen.autosms.R;
+import com.valdafen.autosms.Util;
+import com.valdafen.autosms.diagnosis.fragment.DiagnosisFragment;
+import com.valdafen.autosms.main.dummy.DummyContent;
+import com.valdafen.autosms.slidingmenu.SlidingMenu;
+import com.valdafen.autosms.template.fragment.MessageTemplateFragment;
+
+/**
+ * The main screen: the sliding menu of screens, a title bar whose buttons go to the screen shown,
+ * and that screen. The "fragment_name" extra names the screen to show.
+ */
+public class ItemListActivity extends FragmentActivity implements ItemListFragment.Callbacks, View.OnClickListener {
+
+	public interface OnTitleButtonActClickListener {
+		void onTitleButtonAddClick(View v);
+	}
+
+	public interface OnTitleButtonDeleteClickListener {
+		void onTitleButtonDeleteClick(View v);
+	}
+
+	public interface OnTitleButtonSortClickListener {
+		void onTitleButtonSortClick(View v);
+	}
+
+	public interface OnActionButtonSelectClickListener {
+		void onActionButtonSelectClick(View v);
+	}
+
+	public interface OnActionButtonDeleteClickListener {
+		void onActionButtonDeleteClick(View v);
+	}
+
+	public interface OnActionButtonSendClickListener {
+		void onActionButtonSendClick(View v);
+	}
+
+	public interface OnActionButtonEditClickListener {
+		void onActionButtonEditClick(View v);
+	}
+
+	public interface OnActionButtonCopyClickListener {
+		void onActionButtonCopyClick(View v);
+	}
+
+	public interface OnActionButtonPauseClickListener {
+		void onActionButtonPauseClick(View v);
+	}
+
+	public interface OnBackKeyPressedListener {
+		boolean onBackKeyPressed();
+	}
+
+	public interface OnOverFlowButtonClickListener {
+		void onOverFlowButtonClick(View v);
+	}
+
+	private static final String DEFAULT_FRAGMENT = "msgtpl";
+
+	public Button btActionButton2;
+	public SlidingMenu slidingMenu;
+	public boolean mPermanentTwoPanel = false;
+
+	private LicenceChecker licenceChecker;
+	private Fragment currentFragment;
+	private String currentId;
+	private View llMainTitle, llDeleteBar, llMoreBar;
+	private TextView tvTitle;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Util.onActivityCreateSetTheme(this);
+		Util.setLocale(getBaseContext());
+		setContentView(R.layout.activity_item_list);
+
+		slidingMenu = new SlidingMenu(this, (RelativeLayout) findViewById(R.id.rlRoot));
+		slidingMenu.setMenuListFragment((ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list));
+
+		llMainTitle = findViewById(R.id.llMainTitle);
+		llDeleteBar = findViewById(R.id.llDeleteBar);
+		llMoreBar = findViewById(R.id.llMoreBar);
+		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		btActionButton2 = (Button) findViewById(R.id.btActionButton2);
+		for (int id : new int[] { R.id.btMenu, R.id.btTitleAdd, R.id.btTitleDelete, R.id.btTitleSort, R.id.btOverFlow,
+				R.id.btActionButton1, R.id.btActionButton2, R.id.btActionSend, R.id.btActionEdit, R.id.btActionCopy,
+				R.id.btActionPause })
+			findViewById(id).setOnClickListener(this);
+
+		licenceChecker = new LicenceChecker(this, this);
+		licenceChecker.startCheck();
+
+		String id = getIntent().getStringExtra("fragment_name");
+		if (id == null && savedInstanceState != null)
+			id = savedInstanceState.getString("fragment_name");
+		onItemSelected(id != null ? id : DEFAULT_FRAGMENT);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		String id = intent.getStringExtra("fragment_name");
+		if (id != null)
+			onItemSelected(id);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("fragment_name", currentId);
+	}
+
+	@Override
+	protected void onDestroy() {
+		slidingMenu.onDestroy();
+		licenceChecker.onDestroy();
+		super.onDestroy();
+	}
+
+	/**
+	 * The screen of a menu id, or null for an id that has none.
+	 */
+	private static Fragment newFragment(String id) {
+		if (id.equals("msgtpl"))
+			return new MessageTemplateFragment();
+		if (id.equals("diag"))
+			return new DiagnosisFragment();
+		return null;
+	}
+
+	@Override
+	public void onItemSelected(String id) {
+		Fragment fragment = newFragment(id);
+		if (fragment == null)
+			return;
+		currentId = id;
+		currentFragment = fragment;
+		getSupportFragmentManager().beginTransaction().replace(R.id.details, fragment).commitAllowingStateLoss();
+		DummyContent.DummyItem item = DummyContent.ITEM_MAP.get(id);
+		tvTitle.setText(item != null ? item.title : getString(R.string.app_name));
+		showMainTitleBar();
+		if (slidingMenu.isVisible())
+			slidingMenu.hideMenu();
+	}
+
+	public void showMainTitleBar() {
+		llMainTitle.setVisibility(View.VISIBLE);
+		llDeleteBar.setVisibility(View.GONE);
+		llMoreBar.setVisibility(View.GONE);
+		showIf(R.id.btTitleAdd, currentFragment instanceof OnTitleButtonActClickListener);
+		showIf(R.id.btTitleDelete, currentFragment instanceof OnTitleButtonDeleteClickListener);
+		showIf(R.id.btTitleSort, currentFragment instanceof OnTitleButtonSortClickListener);
+		showIf(R.id.btOverFlow, currentFragment instanceof OnOverFlowButtonClickListener);
+	}
+
+	public void showDeleteActionBar() {
+		llMainTitle.setVisibility(View.GONE);
+		llMoreBar.setVisibility(View.GONE);
+		llDeleteBar.setVisibility(View.VISIBLE);
+	}
+
+	public void showMoreActionBar() {
+		llMainTitle.setVisibility(View.GONE);
+		llDeleteBar.setVisibility(View.GONE);
+		llMoreBar.setVisibility(View.VISIBLE);
+	}
+
+	private void showIf(int id, boolean show) {
+		findViewById(id).setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+
+	@Override
+	public void onClick(View v) {
+		Fragment f = currentFragment;
+		int id = v.getId();
+		if (id == R.id.btMenu) {
+			if (slidingMenu.isVisible())
+				slidingMenu.hideMenu();
+			else
+				slidingMenu.showMenu();
+		} else if (id == R.id.btTitleAdd && f instanceof OnTitleButtonActClickListener)
+			((OnTitleButtonActClickListener) f).onTitleButtonAddClick(v);
+		else if (id == R.id.btTitleDelete && f instanceof OnTitleButtonDeleteClickListener)
+			((OnTitleButtonDeleteClickListener) f).onTitleButtonDeleteClick(v);
+		else if (id == R.id.btTitleSort && f instanceof OnTitleButtonSortClickListener)
+			((OnTitleButtonSortClickListener) f).onTitleButtonSortClick(v);
+		else if (id == R.id.btOverFlow && f instanceof OnOverFlowButtonClickListener)
+			((OnOverFlowButtonClickListener) f).onOverFlowButtonClick(v);
+		else if (id == R.id.btActionButton1 && f instanceof OnActionButtonSelectClickListener)
+			((OnActionButtonSelectClickListener) f).onActionButtonSelectClick(v);
+		else if (id == R.id.btActionButton2 && f instanceof OnActionButtonDeleteClickListener)
+			((OnActionButtonDeleteClickListener) f).onActionButtonDeleteClick(v);
+		else if (id == R.id.btActionSend && f instanceof OnActionButtonSendClickListener)
+			((OnActionButtonSendClickListener) f).onActionButtonSendClick(v);
+		else if (id == R.id.btActionEdit && f instanceof OnActionButtonEditClickListener)
+			((OnActionButtonEditClickListener) f).onActionButtonEditClick(v);
+		else if (id == R.id.btActionCopy && f instanceof OnActionButtonCopyClickListener)
+			((OnActionButtonCopyClickListener) f).onActionButtonCopyClick(v);
+		else if (id == R.id.btActionPause && f instanceof OnActionButtonPauseClickListener)
+			((OnActionButtonPauseClickListener) f).onActionButtonPauseClick(v);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (currentFragment instanceof OnBackKeyPressedListener
+				&& ((OnBackKeyPressedListener) currentFragment).onBackKeyPressed())
+			return;
+		if (slidingMenu.isVisible())
+			slidingMenu.hideMenu();
+		else
+			super.onBackPressed();
+	}
+}
