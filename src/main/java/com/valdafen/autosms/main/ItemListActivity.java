@@ -9,9 +9,11 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.valdafen.autosms.HistoryFragment;
 import com.valdafen.autosms.LicenceChecker;
 import com.valdafen.autosms.R;
 import com.valdafen.autosms.Util;
+import com.valdafen.autosms.autoreply.fragment.ProfilePrefFragment;
 import com.valdafen.autosms.diagnosis.fragment.DiagnosisFragment;
 import com.valdafen.autosms.main.dummy.DummyContent;
 import com.valdafen.autosms.slidingmenu.SlidingMenu;
@@ -67,7 +69,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 		void onOverFlowButtonClick(View v);
 	}
 
-	private static final String DEFAULT_FRAGMENT = "msgtpl";
+	private static final String DEFAULT_FRAGMENT = "rply";
 
 	public Button btActionButton2;
 	public SlidingMenu slidingMenu;
@@ -134,11 +136,22 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 	 * The screen of a menu id, or null for an id that has none.
 	 */
 	private static Fragment newFragment(String id) {
+		if (id.equals("rply"))
+			return new ProfilePrefFragment();
+		if (id.equals("rplyhis") || id.equals("fwdhis"))
+			return withArgument(new HistoryFragment(), "type", id.equals("rplyhis") ? 0 : 1);
 		if (id.equals("msgtpl"))
 			return new MessageTemplateFragment();
 		if (id.equals("diag"))
 			return new DiagnosisFragment();
 		return null;
+	}
+
+	private static Fragment withArgument(Fragment fragment, String key, int value) {
+		Bundle args = new Bundle();
+		args.putInt(key, value);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override

@@ -45,6 +45,10 @@ public class ItemListFragment extends ListFragment {
 
 	public void onRefreshMenu() {
 		DummyContent.clearItem();
+		addHeader("auto", R.string.TEXT_MENU_AUTO);
+		addRow("rply", R.string.BT_AUTO_REPLY, R.drawable.ic_stat_reply);
+		addRow("rplyhis", R.string.TEXT_REPLY_HISTORY, R.drawable.ic_menu_save);
+		addRow("fwdhis", R.string.TEXT_FORWARD_HISTORY, R.drawable.ic_menu_save);
 		addHeader("tools", R.string.TEXT_MENU_TOOLS);
 		addRow("msgtpl", R.string.TEXT_Message, R.drawable.ic_menu_edit);
 		addRow("diag", R.string.TEXT_DIAGNOSIS, R.drawable.ic_menu_preferences);

@@ -837,9 +837,10 @@ public class ProfilePrefFragment
 				do {
 					lStartTime = c.getLong(colIdx_start_time);
 					calStart.setTimeInMillis(lStartTime);
-					if (calCur.before(calStart)) {
-						
-					}
+					// a start still to come keeps its time; one that has passed starts again now
+					setStartAlarm(context, c.getLong(0), calCur.before(calStart) ? lStartTime : System.currentTimeMillis());
+					if (c.getLong(c.getColumnIndex("end")) != -1)
+						setStopAlarm(context, c.getLong(0), c.getLong(c.getColumnIndex("end")));
 				} while (c.moveToNext());
 			}
 			c.close();

@@ -1,0 +1,122 @@
+package com.valdafen.autosms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The phone around the app under test: incoming SMS and calls as the system broadcasts them,
+ * alarms that go off, services that the app starts, and the SMS it sends.
+ */
+public class TestPhone {
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A phone that has SMS, as the app's phones do. */
+	public static void withSms() {
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+		// the SIM that SmsManager sends with: the first one
+		try {
+			Field subId = SmsManager.class.getDeclaredField("mSubId");
+			subId.setAccessible(true);
+			subId.setInt(SmsManager.getDefault(), 1);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** An SMS_RECEIVED broadcast of one SMS-DELIVER PDU (UCS-2 text). */
+	public static Intent smsReceived(String from, String body) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0); // no SMSC
+		pdu.write(0x04); // SMS-DELIVER
+		pdu.write(from.length());
+		pdu.write(0x81);
+		String digits = from.length() % 2 == 1 ? from + "F" : from;
+		for (int i = 0; i < digits.length(); i += 2)
+			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+		pdu.write(0); // PID
+		pdu.write(0x08); // UCS-2
+		for (int i = 0; i < 7; i++)
+			pdu.write(0x10); // time stamp
+		byte[] text = body.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+		pdu.write(text.length);
+		pdu.write(text, 0, text.length);
+		return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu.toByteArray() })
+				.putExtra("format", "3gpp");
+	}
+
+	public static void receiveSms(String from, String body) {
+		app().sendBroadcast(smsReceived(from, body));
+		runStartedServices();
+	}
+
+	public static void missedCall(String from) {
+		callState(TelephonyManager.EXTRA_STATE_RINGING, from);
+		callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+	}
+
+	public static void callState(String state, String number) {
+		app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+		runStartedServices();
+	}
+
+	/** Lets every alarm that is due by now go off. */
+	public static void fireDueAlarms() throws Exception {
+		ShadowAlarmManager am = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms()))
+			if (a.triggerAtTime <= System.currentTimeMillis()) {
+				am.getScheduledAlarms().remove(a);
+				a.operation.send();
+				ShadowLooper.idleMainLooper();
+			}
+		runStartedServices();
+	}
+
+	/** Runs each service that the app has started, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() {
+		ShadowLooper.idleMainLooper();
+		Intent i;
+		while ((i = shadowOf(app()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+				Robolectric.buildService(c, i).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+
+	public static String lastSent() {
+		org.robolectric.shadows.ShadowSmsManager.TextMultipartParams p = shadowOf(SmsManager.getDefault())
+				.getLastSentMultipartTextMessageParams();
+		if (p == null)
+			return null;
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+		return p.getDestinationAddress() + ": " + String.join("", p.getParts());
+	}
+}

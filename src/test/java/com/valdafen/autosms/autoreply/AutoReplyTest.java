@@ -1,0 +1,197 @@
+package com.valdafen.autosms.autoreply;
+
+import static com.valdafen.autosms.TestPhone.app;
+import static com.valdafen.autosms.TestPhone.fireDueAlarms;
+import static com.valdafen.autosms.TestPhone.lastSent;
+import static com.valdafen.autosms.TestPhone.missedCall;
+import static com.valdafen.autosms.TestPhone.receiveSms;
+import static com.valdafen.autosms.TestPhone.withSms;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valdafen.autosms.MyDatabase;
+import com.valdafen.autosms.R;
+import com.valdafen.autosms.main.ItemListActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoReplyTest {
+
+	private ItemListActivity activity;
+	private long profileId;
+
+	/** A profile made in the auto-reply screen, then switched on there. */
+	@Before
+	public void profileOn() throws Exception {
+		withSms();
+		activity = Robolectric.buildActivity(ItemListActivity.class,
+				new Intent(app(), ItemListActivity.class).putExtra("fragment_name", "rply")).setup().get();
+		activity.findViewById(R.id.btTitleAdd).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.etMyCustPrefText)).setText("Work");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		profileId = firstProfileId();
+		switchOnOff();
+		fireDueAlarms();
+	}
+
+	private static long firstProfileId() {
+		MyDatabase db = new MyDatabase(app());
+		Cursor c = db.queryProfile(null, null, null, null);
+		c.moveToFirst();
+		long id = c.getLong(0);
+		c.close();
+		db.close();
+		return id;
+	}
+
+	private ListView profiles() {
+		ListView lv = (ListView) activity.findViewById(R.id.lvProfile);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		return lv;
+	}
+
+	private void switchOnOff() {
+		profiles().getChildAt(0).findViewById(R.id.tbOnOff).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void setPref(String column, String value) {
+		ContentValues cv = new ContentValues();
+		cv.put(column, value);
+		MyDatabase db = new MyDatabase(app());
+		db.updatePref(profileId, cv);
+		db.close();
+	}
+
+	private static int historyCount() {
+		MyDatabase.HISTORY_TABLE_NAME = "history";
+		MyDatabase db = new MyDatabase(app());
+		Cursor c = db.queryAllHistory();
+		int n = c.getCount();
+		c.close();
+		db.close();
+		return n;
+	}
+
+	@Test
+	public void smsFromAllowedNumberGetsReplyListedInHistory() {
+		receiveSms("5551234", "Are you there?");
+		assertEquals("5551234: " + app().getString(R.string.AUTO_REPLY_MSG_DEFAULT), lastSent());
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt(app().getString(R.string.PKEY_SECT_CNT), 0));
+
+		activity.onItemSelected("rplyhis");
+		ShadowLooper.idleMainLooper();
+		ListView history = (ListView) activity.findViewById(R.id.listView1);
+		assertEquals(1, history.getAdapter().getCount());
+		View row = history.getAdapter().getView(0, null, history);
+		assertEquals("5551234", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+	}
+
+	@Test
+	public void missedCallGetsCallMessage() {
+		setPref("data15", "true");
+		setPref("data4", "Call you back soon");
+		missedCall("5550001");
+		assertEquals("5550001: Call you back soon", lastSent());
+		// an answered call is no missed call
+		com.valdafen.autosms.TestPhone.callState(android.telephony.TelephonyManager.EXTRA_STATE_RINGING, "5550002");
+		com.valdafen.autosms.TestPhone.callState(android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+		com.valdafen.autosms.TestPhone.callState(android.telephony.TelephonyManager.EXTRA_STATE_IDLE, null);
+		assertNull(lastSent());
+	}
+
+	@Test
+	public void switchedOffProfileSendsNothing() throws Exception {
+		switchOnOff();
+		fireDueAlarms();
+		assertTrue(!PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("Autoreply_7", true));
+		receiveSms("5551234", "Hello");
+		assertNull(lastSent());
+		assertEquals(0, historyCount());
+	}
+
+	@Test
+	public void replyOnceRepliesToTheFirstSmsOnly() {
+		setPref("data17", "true");
+		receiveSms("5551234", "One");
+		assertEquals("5551234: " + app().getString(R.string.AUTO_REPLY_MSG_DEFAULT), lastSent());
+		receiveSms("15551234", "Two");
+		assertNull(lastSent());
+	}
+
+	@Test
+	public void noReplyListGroupIsNotAnswered() {
+		MyDatabase db = new MyDatabase(app());
+		long group = db.insertGroup("Family");
+		db.insertGroupDetail(group, "Mum", "5559999", 2, 0, 0);
+		db.close();
+		setPref("data28", Long.toString(group));
+		receiveSms("5559999", "Hi");
+		assertNull(lastSent());
+		receiveSms("5551234", "Hi");
+		assertEquals("5551234: " + app().getString(R.string.AUTO_REPLY_MSG_DEFAULT), lastSent());
+	}
+
+	@Test
+	public void contactsOnlyListSkipsUnknownNumbers() {
+		setPref("data12", "Contacts Only");
+		receiveSms("5551234", "Hi");
+		assertNull(lastSent());
+	}
+
+	@Test
+	public void keywordsChooseWhichSmsGetReplies() {
+		setPref("data29", "urgent, asap");
+		setPref("data30", "spam");
+		receiveSms("5551234", "hello");
+		assertNull(lastSent());
+		receiveSms("5551234", "ASAP please");
+		assertEquals("5551234: " + app().getString(R.string.AUTO_REPLY_MSG_DEFAULT), lastSent());
+		receiveSms("5551234", "urgent spam offer");
+		assertNull(lastSent());
+	}
+
+	@Test
+	public void ignoredNumbersGetNoReply() {
+		setPref("data19", "true");
+		setPref("data20", "5550000, 5551234");
+		receiveSms("5551234", "Hi");
+		assertNull(lastSent());
+	}
+
+	@Test
+	public void editedInSetupTabShowsInTheList() {
+		profiles().getChildAt(0).findViewById(R.id.RelativeLayout1).performClick();
+		Intent edit = shadowOf(activity).getNextStartedActivity();
+		ActivityController<SetupTab> setup = Robolectric.buildActivity(SetupTab.class, edit).setup();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(app().getString(R.string.PKEY_PROFILE_NAME), "Holiday").commit();
+		setup.pause().stop().destroy();
+		activity.onItemSelected("rply");
+		ShadowLooper.idleMainLooper();
+		assertEquals("Holiday", ((TextView) profiles().getChildAt(0).findViewById(R.id.tvProfileName)).getText().toString());
+	}
+}
