@@ -7,9 +7,11 @@ import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 import com.valdafen.autosms.autoreply.AutoReplyService;
+import com.valdafen.autosms.forwarder.SmsForwarder;
 
 /**
- * Receives each incoming SMS, joins its parts, and hands it on to the running auto-reply.
+ * Receives each incoming SMS, joins its parts, forwards it, and hands it on to the running
+ * auto-reply.
  */
 public class SmsReceiver extends BroadcastReceiver {
 	@Override
@@ -21,6 +23,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		for (SmsMessage part : parts)
 			body.append(part.getMessageBody());
 		String number = parts[0].getOriginatingAddress();
+		SmsForwarder.forward(context, number, body.toString());
 		context.startService(new Intent(AutoReplyService.ACTION_SMS, null, context, AutoReplyService.class)
 				.putExtra("number", number).putExtra("body", body.toString()));
 	}

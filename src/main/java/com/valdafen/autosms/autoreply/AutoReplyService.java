@@ -167,7 +167,7 @@ public class AutoReplyService extends Service {
 	 * Whether the number is in a list value: "All", "None", "Contacts Only", "ExcludeContacts", or
 	 * a group's _id (its members).
 	 */
-	static boolean isInList(Context context, String list, String number) {
+	public static boolean isInList(Context context, String list, String number) {
 		if (Consts.LIST_ENTRY_ALL.equals(list))
 			return true;
 		if (Consts.LIST_ENTRY_CONTACTS_ONLY.equals(list))

@@ -15,8 +15,10 @@ import com.valdafen.autosms.R;
 import com.valdafen.autosms.Util;
 import com.valdafen.autosms.autoreply.fragment.ProfilePrefFragment;
 import com.valdafen.autosms.diagnosis.fragment.DiagnosisFragment;
+import com.valdafen.autosms.forwarder.fragment.ForwarderPrefFragment;
 import com.valdafen.autosms.main.dummy.DummyContent;
 import com.valdafen.autosms.slidingmenu.SlidingMenu;
+import com.valdafen.autosms.template.fragment.GroupTemplateFragment;
 import com.valdafen.autosms.template.fragment.MessageTemplateFragment;
 
 /**
@@ -140,6 +142,10 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 			return new ProfilePrefFragment();
 		if (id.equals("rplyhis") || id.equals("fwdhis"))
 			return withArgument(new HistoryFragment(), "type", id.equals("rplyhis") ? 0 : 1);
+		if (id.equals("fwd"))
+			return new ForwarderPrefFragment();
+		if (id.equals("grptpl"))
+			return new GroupTemplateFragment();
 		if (id.equals("msgtpl"))
 			return new MessageTemplateFragment();
 		if (id.equals("diag"))
@@ -224,6 +230,15 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 			((OnActionButtonCopyClickListener) f).onActionButtonCopyClick(v);
 		else if (id == R.id.btActionPause && f instanceof OnActionButtonPauseClickListener)
 			((OnActionButtonPauseClickListener) f).onActionButtonPauseClick(v);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// the support library hands on the requests of fragments; these the screens asked for themselves
+		if ((requestCode >> 16) == 0 && requestCode == ForwarderPrefFragment.FWD_NUM_REQUEST_CODE
+				&& currentFragment instanceof ForwarderPrefFragment)
+			currentFragment.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

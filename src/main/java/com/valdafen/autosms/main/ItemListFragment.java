@@ -48,9 +48,11 @@ public class ItemListFragment extends ListFragment {
 		addHeader("auto", R.string.TEXT_MENU_AUTO);
 		addRow("rply", R.string.BT_AUTO_REPLY, R.drawable.ic_stat_reply);
 		addRow("rplyhis", R.string.TEXT_REPLY_HISTORY, R.drawable.ic_menu_save);
+		addRow("fwd", R.string.BT_FORWARD, R.drawable.ic_stat_forward);
 		addRow("fwdhis", R.string.TEXT_FORWARD_HISTORY, R.drawable.ic_menu_save);
 		addHeader("tools", R.string.TEXT_MENU_TOOLS);
 		addRow("msgtpl", R.string.TEXT_Message, R.drawable.ic_menu_edit);
+		addRow("grptpl", R.string.TEXT_Group, R.drawable.ic_menu_share);
 		addRow("diag", R.string.TEXT_DIAGNOSIS, R.drawable.ic_menu_preferences);
 		if (adapter != null)
 			adapter.notifyDataSetChanged();

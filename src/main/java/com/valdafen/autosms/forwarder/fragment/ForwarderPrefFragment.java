@@ -186,7 +186,7 @@ public class ForwarderPrefFragment extends Fragment implements PrefListData.OnPr
 
 	private void screenPrefOnItemClick(PrefListData.PrefListItem item) {
 		if (item.key.equals(PKEY_FORWARD_NUM)) {
-			showInputForwardNumbersDlg(mActivity, item.key);
+			showDialog();
 		} else if (item.key.equals(PKEY_FORWARD_LIST)) {
 			showForwardListDlg(mActivity, item.key);
 		}
