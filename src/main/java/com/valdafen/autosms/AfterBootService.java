@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.valdafen.autosms.autoreply.fragment.ProfilePrefFragment;
+import com.valdafen.autosms.scheduler.ScheduleSmsService;
 
 /**
- * Arms again the alarms that a reboot loses: those of the auto-reply profiles that are on.
+ * Arms again the alarms that a reboot loses: those of the auto-reply profiles that are on, and
+ * the scheduled SMS.
  */
 public class AfterBootService extends Service {
 
@@ -19,6 +21,7 @@ public class AfterBootService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		ProfilePrefFragment.autoReplyScheduler(this);
+		ScheduleSmsService.setScheduleAlarm(this);
 		stopSelf();
 		return START_NOT_STICKY;
 	}

@@ -472,7 +472,7 @@ public class InstantMessage extends Activity implements View.OnClickListener, Po
 		// PendingIntent, so a later send replaces the extras of a pending earlier one.
 		PendingIntent piSent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		Util.sendSMS(this, msgText, to, piSent);
+		Util.sendSMS(this, msgText, to, piSent, 0);
     }
     
     BroadcastReceiver instantSmsSentReceiver = new BroadcastReceiver() {

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.valdafen.autosms.Consts;
 import com.valdafen.autosms.HistoryFragment;
 import com.valdafen.autosms.LicenceChecker;
 import com.valdafen.autosms.R;
@@ -16,7 +17,10 @@ import com.valdafen.autosms.Util;
 import com.valdafen.autosms.autoreply.fragment.ProfilePrefFragment;
 import com.valdafen.autosms.diagnosis.fragment.DiagnosisFragment;
 import com.valdafen.autosms.forwarder.fragment.ForwarderPrefFragment;
+import com.valdafen.autosms.instant.fragment.InstantMessageFragment;
 import com.valdafen.autosms.main.dummy.DummyContent;
+import com.valdafen.autosms.scheduler.fragment.BirthdayFragment;
+import com.valdafen.autosms.scheduler.fragment.ScheduleFragment;
 import com.valdafen.autosms.slidingmenu.SlidingMenu;
 import com.valdafen.autosms.template.fragment.GroupTemplateFragment;
 import com.valdafen.autosms.template.fragment.MessageTemplateFragment;
@@ -146,6 +150,12 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 			return new ForwarderPrefFragment();
 		if (id.equals("grptpl"))
 			return new GroupTemplateFragment();
+		if (id.equals("sch") || id.equals("schhis"))
+			return ScheduleFragment.newInstance(id.equals("sch") ? "schedule" : "history", null);
+		if (id.equals("bday") && Consts.SHOW_BIRTHDAY_SCHEDULE)
+			return BirthdayFragment.newInstance("birthday", null);
+		if (id.equals("inst"))
+			return new InstantMessageFragment();
 		if (id.equals("msgtpl"))
 			return new MessageTemplateFragment();
 		if (id.equals("diag"))
@@ -236,8 +246,8 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// the support library hands on the requests of fragments; these the screens asked for themselves
-		if ((requestCode >> 16) == 0 && requestCode == ForwarderPrefFragment.FWD_NUM_REQUEST_CODE
-				&& currentFragment instanceof ForwarderPrefFragment)
+		if ((requestCode >> 16) == 0 && (requestCode == ForwarderPrefFragment.FWD_NUM_REQUEST_CODE
+				&& currentFragment instanceof ForwarderPrefFragment || requestCode == 1 && currentFragment instanceof InstantMessageFragment))
 			currentFragment.onActivityResult(requestCode, resultCode, data);
 	}
 

@@ -3,6 +3,7 @@ package com.valdafen.autosms.main;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 
+import com.valdafen.autosms.Consts;
 import com.valdafen.autosms.R;
 import com.valdafen.autosms.main.dummy.DummyContent;
 
@@ -50,6 +51,12 @@ public class ItemListFragment extends ListFragment {
 		addRow("rplyhis", R.string.TEXT_REPLY_HISTORY, R.drawable.ic_menu_save);
 		addRow("fwd", R.string.BT_FORWARD, R.drawable.ic_stat_forward);
 		addRow("fwdhis", R.string.TEXT_FORWARD_HISTORY, R.drawable.ic_menu_save);
+		addRow("sch", R.string.TEXT_SCHEDULE_SMS, R.drawable.ic_menu_send);
+		addRow("schhis", R.string.TEXT_SCHEDULE_HISTORY, R.drawable.ic_menu_save);
+		if (Consts.SHOW_BIRTHDAY_SCHEDULE)
+			addRow("bday", R.string.TEXT_Birthday, R.drawable.android_logo);
+		addHeader("manual", R.string.TEXT_MENU_MANUAL);
+		addRow("inst", R.string.TEXT_INSTANT_SMS, R.drawable.ic_menu_send);
 		addHeader("tools", R.string.TEXT_MENU_TOOLS);
 		addRow("msgtpl", R.string.TEXT_Message, R.drawable.ic_menu_edit);
 		addRow("grptpl", R.string.TEXT_Group, R.drawable.ic_menu_share);

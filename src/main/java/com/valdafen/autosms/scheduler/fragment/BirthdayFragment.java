@@ -28,9 +28,10 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.valdafen.autosms.Ani;
-import com.valdafen.autosms.FacebookActivity30;
+import com.valdafen.autosms.FacebookActivity;
 import com.valdafen.autosms.MyDatabase;
 import com.valdafen.autosms.R;
+import com.valdafen.autosms.TitleTabsFragment;
 import com.valdafen.autosms.Util;
 import com.valdafen.autosms.instant.fragment.InstantMessageFragment;
 import com.valdafen.autosms.main.ItemListActivity;
@@ -59,6 +60,14 @@ public class BirthdayFragment extends Fragment
 	private boolean bAllSelected = false;
 	private boolean bDeleteMode = false;
 		
+	public static BirthdayFragment newInstance(String type, TitleTabsFragment titleTabs) {
+		BirthdayFragment fragment = new BirthdayFragment();
+		Bundle args = new Bundle();
+		args.putString("type", type);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
 	public String getType() {
 		 return getArguments().getString("type");
 	}
@@ -414,7 +423,7 @@ public class BirthdayFragment extends Fragment
 
 	public void onTitleButtonSortClick(View v) {
 		Intent i =
-                new Intent(mContext, FacebookActivity30.class);
+                new Intent(mContext, FacebookActivity.class);
 		startActivity(i);
 	}
 	

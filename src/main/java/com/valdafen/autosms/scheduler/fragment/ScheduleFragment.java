@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.valdafen.autosms.Ani;
 import com.valdafen.autosms.MyDatabase;
 import com.valdafen.autosms.R;
+import com.valdafen.autosms.TitleTabsFragment;
 import com.valdafen.autosms.Util;
 import com.valdafen.autosms.main.ItemListActivity;
 import com.valdafen.autosms.scheduler.ScheduleOptions;
@@ -64,6 +65,14 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnTit
 
 	private TextView			tvInfo;
 	
+	public static ScheduleFragment newInstance(String type, TitleTabsFragment titleTabs) {
+		ScheduleFragment fragment = new ScheduleFragment();
+		Bundle args = new Bundle();
+		args.putString("type", type);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
 	public String getType() {
 		return getArguments().getString("type");
 	}
