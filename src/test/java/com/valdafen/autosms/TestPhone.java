@@ -36,13 +36,23 @@ public class TestPhone {
 		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
 		// the SIM that SmsManager sends with: the first one
+		setSim(1);
+	}
+
+	/** A phone whose SMS can't go out: there is no SIM to send with. */
+	public static void withoutSms() {
+		setSim(Integer.MAX_VALUE);
+	}
+
+	private static void setSim(int subscriptionId) {
 		try {
 			Field subId = SmsManager.class.getDeclaredField("mSubId");
 			subId.setAccessible(true);
-			subId.setInt(SmsManager.getDefault(), 1);
+			subId.setInt(SmsManager.getDefault(), subscriptionId);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 	}
 
 	/** An SMS_RECEIVED broadcast of one SMS-DELIVER PDU (UCS-2 text). */
@@ -84,9 +94,14 @@ public class TestPhone {
 
 	/** Lets every alarm that is due by now go off. */
 	public static void fireDueAlarms() throws Exception {
+		fireAlarmsWithin(0);
+	}
+
+	/** Lets every alarm that is due within that time go off. */
+	public static void fireAlarmsWithin(long millis) throws Exception {
 		ShadowAlarmManager am = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms()))
-			if (a.triggerAtTime <= System.currentTimeMillis()) {
+			if (a.triggerAtTime <= System.currentTimeMillis() + millis) {
 				am.getScheduledAlarms().remove(a);
 				a.operation.send();
 				ShadowLooper.idleMainLooper();
