@@ -8,10 +8,12 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.valdafen.autosms.autoreply.AutoReplyService;
+import com.valdafen.autosms.reader.ReaderService;
 
 /**
  * Follows the call state, keeping it in "prev_call_state": a ringing call is handed to the
- * running auto-reply, and a call that stops ringing without being answered is a missed call.
+ * running auto-reply (and its caller announced when asked), and a call that stops ringing
+ * without being answered is a missed call.
  */
 public class PhoneStateReceiver extends BroadcastReceiver {
 	@Override
@@ -26,9 +28,15 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) && number != null) {
 			ed.putString("last_call_number", number);
 			handOn(context, AutoReplyService.ACTION_RINGING, number);
+			if (sp.getBoolean(context.getString(R.string.PKEY_CALLER_ANNOUNCE), false))
+				context.startService(new Intent(context, ReaderService.class).putExtra("action", "caller")
+						.putExtra("text", AutoReplyService.getContactId_Name(context, number)[1]));
 		} else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE) && prev.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 			handOn(context, AutoReplyService.ACTION_MISSED_CALL, sp.getString("last_call_number", null));
 		}
+		// the caller's name is spoken only while it rings
+		if (!state.equals(TelephonyManager.EXTRA_STATE_RINGING) && ReaderService.sAction.equals("caller"))
+			context.stopService(new Intent(context, ReaderService.class));
 		ed.commit();
 	}
 

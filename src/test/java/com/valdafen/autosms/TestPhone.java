@@ -5,16 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +100,72 @@ public class TestPhone {
 		app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
 		runStartedServices();
+	}
+
+	/** An SMS inbox that holds these messages, each a number then its text, received now. */
+	public static void inbox(String... numberAndText) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (int i = 0; i < numberAndText.length; i += 2)
+			rows.add(Map.of("_id", i + 1, "address", numberAndText[i], "body", numberAndText[i + 1], "date",
+					System.currentTimeMillis(), "read", 0, "person", 0, "status", -1));
+		Rows.byAuthority.put("sms", rows);
+		Robolectric.setupContentProvider(Rows.class, "sms");
+	}
+
+	/** A contacts list with this one contact, its mobile number and photo. */
+	public static void contact(long id, String name, String number) {
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+		Rows.byAuthority.put(ContactsContract.AUTHORITY, List.of(Map.of("_id", id, "contact_id", id, "display_name", name,
+				"data1", number, "data2", 2, "data15", photo.toByteArray())));
+		Robolectric.setupContentProvider(Rows.class, ContactsContract.AUTHORITY);
+	}
+
+	/** A content provider that answers every query with the rows given for its authority. */
+	public static class Rows extends ContentProvider {
+		static final Map<String, List<Map<String, Object>>> byAuthority = new HashMap<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			List<Map<String, Object>> rows = byAuthority.get(uri.getAuthority());
+			String[] columns = projection != null ? projection : rows.get(0).keySet().toArray(new String[0]);
+			MatrixCursor c = new MatrixCursor(columns);
+			for (Map<String, Object> row : rows) {
+				// a row answers only for the columns it has
+				if (!row.keySet().containsAll(Arrays.asList(columns)))
+					continue;
+				Object[] values = new Object[columns.length];
+				for (int i = 0; i < columns.length; i++)
+					values[i] = row.get(columns[i]);
+				c.addRow(values);
+			}
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Lets every alarm that is due by now go off. */

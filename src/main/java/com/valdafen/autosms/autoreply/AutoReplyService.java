@@ -65,7 +65,7 @@ public class AutoReplyService extends Service {
 	/**
 	 * The running profile: the one switched on last among those whose time has come, or -1.
 	 */
-	static long getRunningProfileId(Context context) {
+	public static long getRunningProfileId(Context context) {
 		MyDatabase db = new MyDatabase(context);
 		String now = Long.toString(System.currentTimeMillis());
 		Cursor c = db.queryProfile("status = ? AND start <= ? AND (end = -1 OR end > ?)",
@@ -79,7 +79,7 @@ public class AutoReplyService extends Service {
 	/**
 	 * The profile's pref row as data[1..30], or null.
 	 */
-	static String[] getPref(Context context, long profileId) {
+	public static String[] getPref(Context context, long profileId) {
 		MyDatabase db = new MyDatabase(context);
 		Cursor c = db.queryPref("_id = ?", new String[] { Long.toString(profileId) }, null, null);
 		String[] data = null;

@@ -19,6 +19,7 @@ import com.valdafen.autosms.diagnosis.fragment.DiagnosisFragment;
 import com.valdafen.autosms.forwarder.fragment.ForwarderPrefFragment;
 import com.valdafen.autosms.instant.fragment.InstantMessageFragment;
 import com.valdafen.autosms.main.dummy.DummyContent;
+import com.valdafen.autosms.reader.fragment.SmsReaderFragment;
 import com.valdafen.autosms.scheduler.fragment.BirthdayFragment;
 import com.valdafen.autosms.scheduler.fragment.ScheduleFragment;
 import com.valdafen.autosms.slidingmenu.SlidingMenu;
@@ -154,6 +155,8 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 			return ScheduleFragment.newInstance(id.equals("sch") ? "schedule" : "history", null);
 		if (id.equals("bday") && Consts.SHOW_BIRTHDAY_SCHEDULE)
 			return BirthdayFragment.newInstance("birthday", null);
+		if (id.equals("rdr"))
+			return new SmsReaderFragment();
 		if (id.equals("inst"))
 			return new InstantMessageFragment();
 		if (id.equals("msgtpl"))

@@ -55,6 +55,7 @@ public class ItemListFragment extends ListFragment {
 		addRow("schhis", R.string.TEXT_SCHEDULE_HISTORY, R.drawable.ic_menu_save);
 		if (Consts.SHOW_BIRTHDAY_SCHEDULE)
 			addRow("bday", R.string.TEXT_Birthday, R.drawable.android_logo);
+		addRow("rdr", R.string.TEXT_SMS_READER, R.drawable.ic_media_play);
 		addHeader("manual", R.string.TEXT_MENU_MANUAL);
 		addRow("inst", R.string.TEXT_INSTANT_SMS, R.drawable.ic_menu_send);
 		addHeader("tools", R.string.TEXT_MENU_TOOLS);

@@ -272,6 +272,8 @@ public class SmsReaderFragment extends Fragment
 		tvFilter = (TextView)readerView.findViewById(R.id.textFilter);
 		tvMessageCount = (TextView)readerView.findViewById(R.id.textMsgCount);
 		
+	    // the filter's listener fills the gallery, and may run as soon as a selection is set
+	    galleryView = (Gallery)readerView.findViewById(R.id.gallery1);
 		spnFilter = (Spinner)readerView.findViewById(R.id.spnFilter);
 		ArrayAdapter<CharSequence>  adapter = ArrayAdapter.createFromResource(ct,
 	    		R.array.msg_filter_array, android.R.layout.simple_spinner_item);
@@ -282,8 +284,6 @@ public class SmsReaderFragment extends Fragment
 		int spnPos = sp.getInt(getString(R.string.PKEY_MSG_FILTER), 0);
 		spnFilter.setSelection(spnPos);		
 		
-	    galleryView = (Gallery)readerView.findViewById(R.id.gallery1);
-	    
 	    seekbarVolume = (SeekBar)readerView.findViewById(R.id.seekbarVolume);
 	    am = (AudioManager)mActivity.getSystemService(Context.AUDIO_SERVICE);
 	    
