@@ -367,6 +367,13 @@ public class MyDatabase {
 				+ tableName);
 	}
 
+	/**
+	 * Empties a table of the attached database, before copyToAttachTable fills it again.
+	 */
+	public void clearAttachTable(String tableName) {
+		mDb.execSQL("DELETE FROM att_db." + tableName);
+	}
+
 	public void dropTable(String tableName) {
 		mDb.execSQL("DROP TABLE IF EXISTS " + tableName);
 	}

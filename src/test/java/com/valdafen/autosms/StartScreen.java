@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start command: starts the activity that -Dstart.activity names (the launcher by
- * default) as a new user's first start goes, writes target/start.png (and target/start-dialog.png
- * for a dialog on it) and prints the texts shown.
+ * default) as a new user's first start goes, writes target/start.png (and target/start-dialog-N.png
+ * for each dialog on it) and prints the texts shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,11 +40,12 @@ public class StartScreen {
 		ShadowLooper.idleMainLooper();
 		System.out.println("== " + c.getName());
 		show(activity.getWindow().getDecorView(), "target/start.png");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			System.out.println("== dialog");
-			show(dialog.getWindow().getDecorView(), "target/start-dialog.png");
-		}
+		int n = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing()) {
+				System.out.println("== dialog " + ++n);
+				show(dialog.getWindow().getDecorView(), "target/start-dialog-" + n + ".png");
+			}
 	}
 
 	private static void show(View root, String png) throws Exception {

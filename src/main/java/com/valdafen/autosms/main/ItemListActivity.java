@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.valdafen.autosms.AutoSmsInit;
+import com.valdafen.autosms.BackupFragment;
 import com.valdafen.autosms.Consts;
 import com.valdafen.autosms.HistoryFragment;
 import com.valdafen.autosms.LicenceChecker;
@@ -82,6 +84,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 	public SlidingMenu slidingMenu;
 	public boolean mPermanentTwoPanel = false;
 
+	private AutoSmsInit autoSmsInit;
 	private LicenceChecker licenceChecker;
 	private Fragment currentFragment;
 	private String currentId;
@@ -108,6 +111,8 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 				R.id.btActionPause })
 			findViewById(id).setOnClickListener(this);
 
+		autoSmsInit = new AutoSmsInit(this, this);
+		autoSmsInit.checkForFirstTimeUpdate();
 		licenceChecker = new LicenceChecker(this, this);
 		licenceChecker.startCheck();
 
@@ -161,6 +166,8 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 			return new InstantMessageFragment();
 		if (id.equals("msgtpl"))
 			return new MessageTemplateFragment();
+		if (id.equals("bkup"))
+			return new BackupFragment();
 		if (id.equals("diag"))
 			return new DiagnosisFragment();
 		return null;
@@ -249,6 +256,8 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// the support library hands on the requests of fragments; these the screens asked for themselves
+		if (requestCode == 99)
+			autoSmsInit.onActivityResult(requestCode, resultCode, data);
 		if ((requestCode >> 16) == 0 && (requestCode == ForwarderPrefFragment.FWD_NUM_REQUEST_CODE
 				&& currentFragment instanceof ForwarderPrefFragment || requestCode == 1 && currentFragment instanceof InstantMessageFragment))
 			currentFragment.onActivityResult(requestCode, resultCode, data);

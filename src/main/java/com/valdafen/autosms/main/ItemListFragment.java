@@ -61,6 +61,7 @@ public class ItemListFragment extends ListFragment {
 		addHeader("tools", R.string.TEXT_MENU_TOOLS);
 		addRow("msgtpl", R.string.TEXT_Message, R.drawable.ic_menu_edit);
 		addRow("grptpl", R.string.TEXT_Group, R.drawable.ic_menu_share);
+		addRow("bkup", R.string.TEXT_Backup_and_Restore, R.drawable.ic_menu_save);
 		addRow("diag", R.string.TEXT_DIAGNOSIS, R.drawable.ic_menu_preferences);
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
