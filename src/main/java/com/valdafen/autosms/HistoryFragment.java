@@ -45,6 +45,14 @@ public class HistoryFragment extends Fragment
 	
 	private final String tag = "HistoryFragment";
 	
+	public static HistoryFragment newInstance(int type, TitleTabsFragment titleTabs) {
+		HistoryFragment fragment = new HistoryFragment();
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
 	public int getShownIndex() 
 	{
 		return getArguments().getInt("type", 0);

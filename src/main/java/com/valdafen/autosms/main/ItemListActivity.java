@@ -151,7 +151,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 		if (id.equals("rply"))
 			return new ProfilePrefFragment();
 		if (id.equals("rplyhis") || id.equals("fwdhis"))
-			return withArgument(new HistoryFragment(), "type", id.equals("rplyhis") ? 0 : 1);
+			return HistoryFragment.newInstance(id.equals("rplyhis") ? 0 : 1, null);
 		if (id.equals("fwd"))
 			return new ForwarderPrefFragment();
 		if (id.equals("grptpl"))
@@ -171,13 +171,6 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 		if (id.equals("diag"))
 			return new DiagnosisFragment();
 		return null;
-	}
-
-	private static Fragment withArgument(Fragment fragment, String key, int value) {
-		Bundle args = new Bundle();
-		args.putInt(key, value);
-		fragment.setArguments(args);
-		return fragment;
 	}
 
 	@Override

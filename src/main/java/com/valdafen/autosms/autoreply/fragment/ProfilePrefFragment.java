@@ -33,6 +33,7 @@ import android.widget.ToggleButton;
 import com.valdafen.autosms.ListViewTouchInterceptor;
 import com.valdafen.autosms.MyDatabase;
 import com.valdafen.autosms.R;
+import com.valdafen.autosms.TitleTabsFragment;
 import com.valdafen.autosms.Util;
 import com.valdafen.autosms.autoreply.AutoreplyOptions;
 import com.valdafen.autosms.autoreply.SetupTab;
@@ -62,6 +63,10 @@ public class ProfilePrefFragment
 	private boolean bNewProfile = false;
 	private TextView tvInfo, tvTip;
 	public static final String PROFILE_ID = "profile_id";
+
+	public static ProfilePrefFragment newInstance(TitleTabsFragment titleTabs) {
+		return new ProfilePrefFragment();
+	}
 	private ListViewTouchInterceptor.DropListener mDropListener = new ListViewTouchInterceptor.DropListener() {
         @Override
         public void drop(int from, int to) {

@@ -108,7 +108,10 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnTit
 																		int pos, long arg3) 
 																{
 																	// A tap enters single-select edit mode and replaces
-																	// any earlier selection with this row.
+																	// any earlier selection with this row; only the main
+																	// screen has the bar for it.
+																	if (!(mActivity instanceof ItemListActivity))
+																		return;
 																	bEditMode = true;
 																	selection.clear();
 																	selection.put(pos, true);
