@@ -1,6 +1,7 @@
 package com.valdafen.autosms;
 
 import static com.valdafen.autosms.TestPhone.app;
+import static com.valdafen.autosms.TestPhone.rows;
 import static com.valdafen.autosms.TestPhone.runStartedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,13 +66,6 @@ public class BackupTest {
 		c.close();
 		db.close();
 		return s.toString();
-	}
-
-	private static int rows(String table) {
-		MyDatabase db = new MyDatabase(app());
-		int n = db.getRowCount(table);
-		db.close();
-		return n;
 	}
 
 	private void restore(String file) throws Exception {

@@ -102,6 +102,14 @@ public class TestPhone {
 		runStartedServices();
 	}
 
+	/** The number of rows in a table of the app's database. */
+	public static int rows(String table) {
+		MyDatabase db = new MyDatabase(app());
+		int n = db.getRowCount(table);
+		db.close();
+		return n;
+	}
+
 	/** An SMS inbox that holds these messages, each a number then its text, received now. */
 	public static void inbox(String... numberAndText) {
 		List<Map<String, Object>> rows = new ArrayList<>();

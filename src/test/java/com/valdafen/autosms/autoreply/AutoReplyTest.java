@@ -5,6 +5,7 @@ import static com.valdafen.autosms.TestPhone.fireDueAlarms;
 import static com.valdafen.autosms.TestPhone.lastSent;
 import static com.valdafen.autosms.TestPhone.missedCall;
 import static com.valdafen.autosms.TestPhone.receiveSms;
+import static com.valdafen.autosms.TestPhone.rows;
 import static com.valdafen.autosms.TestPhone.withSms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -87,16 +88,6 @@ public class AutoReplyTest {
 		db.close();
 	}
 
-	private static int historyCount() {
-		MyDatabase.HISTORY_TABLE_NAME = "history";
-		MyDatabase db = new MyDatabase(app());
-		Cursor c = db.queryAllHistory();
-		int n = c.getCount();
-		c.close();
-		db.close();
-		return n;
-	}
-
 	@Test
 	public void smsFromAllowedNumberGetsReplyListedInHistory() {
 		receiveSms("5551234", "Are you there?");
@@ -131,7 +122,7 @@ public class AutoReplyTest {
 		assertTrue(!PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("Autoreply_7", true));
 		receiveSms("5551234", "Hello");
 		assertNull(lastSent());
-		assertEquals(0, historyCount());
+		assertEquals(0, rows("history"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.valdafen.autosms.forwarder;
 import static com.valdafen.autosms.TestPhone.app;
 import static com.valdafen.autosms.TestPhone.lastSent;
 import static com.valdafen.autosms.TestPhone.receiveSms;
+import static com.valdafen.autosms.TestPhone.rows;
 import static com.valdafen.autosms.TestPhone.withSms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -60,16 +60,6 @@ public class ForwardTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static int forwardCount() {
-		MyDatabase.HISTORY_TABLE_NAME = MyDatabase.FORWARD_HISTORY_TABLE_NAME;
-		MyDatabase db = new MyDatabase(app());
-		Cursor c = db.queryAllHistory();
-		int n = c.getCount();
-		c.close();
-		db.close();
-		return n;
-	}
-
 	@Test
 	public void onForwardsToEachNumberWithTheSender() {
 		sp.edit().putString(app().getString(R.string.PKEY_FORWARD_NUM), "5550001, 5550002").commit();
@@ -79,12 +69,12 @@ public class ForwardTest {
 
 		receiveSms("5551234", "Meeting at 3");
 		assertEquals("5550002: 5551234: Meeting at 3", lastSent());
-		assertEquals(1, forwardCount());
+		assertEquals(1, rows("fwd_history"));
 
 		tapRow(1);
 		receiveSms("5551234", "Another");
 		assertNull(lastSent());
-		assertEquals(1, forwardCount());
+		assertEquals(1, rows("fwd_history"));
 	}
 
 	@Test
