@@ -1,6 +1,8 @@
 package com.valdafen.autosms.autoreply;
 
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,6 +24,7 @@ import com.valdafen.autosms.MyDatabase;
 import com.valdafen.autosms.R;
 import com.valdafen.autosms.Util;
 import com.valdafen.autosms.autoreply.fragment.ProfilePrefFragment;
+import com.valdafen.autosms.instant.InstantMessage;
 
 /**
  * Runs while an auto-reply profile is on: it replies to each incoming SMS and missed call that the
@@ -36,6 +39,8 @@ public class AutoReplyService extends Service {
 	public static final String ACTION_SMS = "com.valdafen.autosms.autoreply.SMS";
 	public static final String ACTION_RINGING = "com.valdafen.autosms.autoreply.RINGING";
 	public static final String ACTION_MISSED_CALL = "com.valdafen.autosms.autoreply.MISSED_CALL";
+
+	private static final int NOTI_QUICK_REPLY_SN = 7;
 
 	private final Handler handler = new Handler();
 
@@ -249,11 +254,11 @@ public class AutoReplyService extends Service {
 				@Override
 				public void run() {
 					if (!isRead(number, body))
-						send(data, number, false);
+						send(data, number, body, false);
 				}
 			}, delay);
 		} else {
-			send(data, number, call);
+			send(data, number, body, call);
 		}
 	}
 
@@ -266,7 +271,20 @@ public class AutoReplyService extends Service {
 		return read;
 	}
 
-	private void send(String[] data, String number, boolean call) {
+	/**
+	 * The quick-reply link: a notification that opens the instant messages on the sender, with
+	 * the SMS received.
+	 */
+	private void showQuickReply(String number, String body) {
+		Intent open = new Intent(this, InstantMessage.class).putExtra("number", number).putExtra(InstantMessage.RECEIVED_MSG, body);
+		@SuppressWarnings("deprecation")
+		Notification n = new Notification.Builder(this).setSmallIcon(R.drawable.ic_stat_reply)
+				.setContentTitle(getContactId_Name(this, number)[1]).setContentText(body).setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(this, NOTI_QUICK_REPLY_SN, open, PendingIntent.FLAG_UPDATE_CURRENT)).build();
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTI_QUICK_REPLY_SN, n);
+	}
+
+	private void send(String[] data, String number, String body, boolean call) {
 		String msg = call && Boolean.parseBoolean(data[15]) ? data[4] : data[3];
 		if (Boolean.parseBoolean(data[23]))
 			msg += getLocationText();
@@ -288,6 +306,8 @@ public class AutoReplyService extends Service {
 			} catch (Exception e) {
 			}
 		}
+		if (!call && Boolean.parseBoolean(data[16]))
+			showQuickReply(number, body);
 		int count = sp.getInt(getString(R.string.PKEY_SECT_CNT), 0) + 1;
 		sp.edit().putInt(getString(R.string.PKEY_SECT_CNT), count).commit();
 		if (Boolean.parseBoolean(data[13]))

@@ -13,6 +13,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -93,6 +96,12 @@ public class AutoReplyTest {
 		receiveSms("5551234", "Are you there?");
 		assertEquals("5551234: " + app().getString(R.string.AUTO_REPLY_MSG_DEFAULT), lastSent());
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt(app().getString(R.string.PKEY_SECT_CNT), 0));
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TEXT).contains(" 1"));
+		// the quick-reply link opens the instant messages on the sender
+		Intent quick = shadowOf(shadowOf(nm).getNotification(7).contentIntent).getSavedIntent();
+		assertEquals("5551234", quick.getStringExtra("number"));
+		assertEquals("Are you there?", quick.getStringExtra("received_msg"));
 
 		activity.onItemSelected("rplyhis");
 		ShadowLooper.idleMainLooper();
