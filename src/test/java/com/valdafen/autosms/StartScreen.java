@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,9 +29,6 @@ public class StartScreen {
 
 	@Test
 	public void start() throws Exception {
-		// a phone always has a device id; Robolectric leaves it unset
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-				Settings.Secure.ANDROID_ID, "5a3c9e1f20b4d7e8");
 		Class<? extends Activity> c = Class.forName(System.getProperty("start.activity",
 				"com.valdafen.autosms.main.ItemListActivity")).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(c).setup().get();

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import com.valdafen.autosms.diagnosis.fragment.DiagnosisFragment;
 import com.valdafen.autosms.main.dummy.DummyContent;
 import com.valdafen.autosms.template.fragment.MessageTemplateFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemListActivityTest {
-
-	@Before
-	public void deviceId() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-				Settings.Secure.ANDROID_ID, "5a3c9e1f20b4d7e8");
-	}
 
 	static ItemListActivity start(String fragment) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ItemListActivity.class);
