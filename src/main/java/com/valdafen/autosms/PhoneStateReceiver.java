@@ -31,8 +31,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			if (sp.getBoolean(context.getString(R.string.PKEY_CALLER_ANNOUNCE), false))
 				context.startService(new Intent(context, ReaderService.class).putExtra("action", "caller")
 						.putExtra("text", AutoReplyService.getContactId_Name(context, number)[1]));
-		} else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE) && prev.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-			handOn(context, AutoReplyService.ACTION_MISSED_CALL, sp.getString("last_call_number", null));
+		} else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE) && !prev.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+			handOn(context, prev.equals(TelephonyManager.EXTRA_STATE_RINGING) ? AutoReplyService.ACTION_MISSED_CALL
+					: AutoReplyService.ACTION_CALL_ENDED, sp.getString("last_call_number", null));
 		}
 		// the caller's name is spoken only while it rings
 		if (!state.equals(TelephonyManager.EXTRA_STATE_RINGING) && ReaderService.sAction.equals("caller"))

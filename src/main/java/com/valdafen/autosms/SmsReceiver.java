@@ -14,11 +14,14 @@ import com.valdafen.autosms.reader.ReaderService;
 
 /**
  * Receives each incoming SMS, joins its parts, forwards it, reads it aloud, and hands it on to
- * the running auto-reply.
+ * the running auto-reply; at each SMS or MMS push, the MMS that came in are forwarded too.
  */
 public class SmsReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		SmsForwarder.forwardMms(context);
+		if (!Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction()))
+			return;
 		SmsMessage[] parts = Telephony.Sms.Intents.getMessagesFromIntent(intent);
 		if (parts == null || parts.length == 0)
 			return;

@@ -120,6 +120,13 @@ public class TestPhone {
 		Robolectric.setupContentProvider(Rows.class, "sms");
 	}
 
+	/** An MMS inbox with this one MMS, received a second from now: its id, sender and text. */
+	public static void mms(long id, String from, String text) {
+		Rows.byAuthority.put("mms", List.of(Map.of("_id", id, "date", System.currentTimeMillis() / 1000 + 1, "read", 0,
+				"address", from, "text", text)));
+		Robolectric.setupContentProvider(Rows.class, "mms");
+	}
+
 	/** A contacts list with this one contact, its mobile number and photo. */
 	public static void contact(long id, String name, String number) {
 		ByteArrayOutputStream photo = new ByteArrayOutputStream();

@@ -39,6 +39,7 @@ public class AutoReplyService extends Service {
 	public static final String ACTION_SMS = "com.valdafen.autosms.autoreply.SMS";
 	public static final String ACTION_RINGING = "com.valdafen.autosms.autoreply.RINGING";
 	public static final String ACTION_MISSED_CALL = "com.valdafen.autosms.autoreply.MISSED_CALL";
+	public static final String ACTION_CALL_ENDED = "com.valdafen.autosms.autoreply.CALL_ENDED";
 
 	private static final int NOTI_QUICK_REPLY_SN = 7;
 
@@ -59,10 +60,14 @@ public class AutoReplyService extends Service {
 			onProfileStop(profileId);
 		} else if (ACTION_SMS.equals(action)) {
 			reply(intent.getStringExtra("number"), intent.getStringExtra("body"), false);
-		} else if (ACTION_MISSED_CALL.equals(action)) {
-			reply(intent.getStringExtra("number"), null, true);
+		} else if (ACTION_MISSED_CALL.equals(action) || ACTION_CALL_ENDED.equals(action)) {
+			// a caller excluded from silent mode rang aloud; the phone goes silent again
+			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Consts.PKEY_RINGER_MODE_SET, false))
+				((AudioManager) getSystemService(AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+			if (ACTION_MISSED_CALL.equals(action))
+				reply(intent.getStringExtra("number"), null, true);
 		} else if (ACTION_RINGING.equals(action)) {
-			hangUp(intent.getStringExtra("number"));
+			onRinging(intent.getStringExtra("number"));
 		}
 		return START_STICKY;
 	}
@@ -328,14 +333,21 @@ public class AutoReplyService extends Service {
 	}
 
 	/**
-	 * Hangs up a ringing call when the running profile says so, unless the caller is in its
-	 * exclusions (data27); the call then goes on as a missed call.
+	 * A ringing call while the running profile is on: a caller in the silent-mode exclusions
+	 * (data25) rings aloud; with hang-up (data26) a caller not in its exclusions (data27) is hung
+	 * up on, and the call goes on as a missed call.
 	 */
 	@SuppressWarnings("deprecation")
-	private void hangUp(String number) {
+	private void onRinging(String number) {
 		long id = getRunningProfileId(this);
 		String[] data = id == -1 || number == null ? null : getPref(this, id);
-		if (data == null || !Boolean.parseBoolean(data[26]) || isNumberInText(data[27], number))
+		if (data == null)
+			return;
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+		if (sp.getBoolean(Consts.PKEY_RINGER_MODE_SET, false) && isNumberInText(data[25], number))
+			((AudioManager) getSystemService(AUDIO_SERVICE)).setRingerMode(sp.getInt(Consts.PKEY_CUR_RINGER_MODE,
+					AudioManager.RINGER_MODE_NORMAL));
+		if (!Boolean.parseBoolean(data[26]) || isNumberInText(data[27], number))
 			return;
 		try {
 			((TelecomManager) getSystemService(TELECOM_SERVICE)).endCall();

@@ -2,6 +2,7 @@ package com.valdafen.autosms.forwarder;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.valdafen.autosms.MyDatabase;
@@ -12,7 +13,7 @@ import com.valdafen.autosms.autoreply.AutoReplyService;
 /**
  * Forwards an incoming SMS while forwarding is on: to each number of the forward list, when the
  * sender passes the forward filter, with the sender before the text if asked; each forward is
- * logged in fwd_history and moves the forwarding marks on.
+ * logged in fwd_history and moves the forwarding mark on.
  */
 public class SmsForwarder {
 
@@ -33,7 +34,26 @@ public class SmsForwarder {
 		MyDatabase.HISTORY_TABLE_NAME = MyDatabase.FORWARD_HISTORY_TABLE_NAME;
 		db.insertHistory(0, sender, Long.toString(System.currentTimeMillis()));
 		db.close();
-		sp.edit().putLong("pkey_fwd_last_datetime", System.currentTimeMillis())
-				.putLong("pkey_fwd_lastSmsId", Util.getLastSmsId(context)).commit();
+		sp.edit().putLong("pkey_fwd_lastSmsId", Util.getLastSmsId(context)).commit();
+	}
+
+	/**
+	 * Forwards each MMS that came in since forwarding was switched on and is past the MMS mark,
+	 * then moves the mark on.
+	 */
+	public static void forwardMms(Context context) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		Cursor c = sp.getBoolean(context.getString(R.string.PKEY_FORWARD_SMS), false)
+				? Util.getMmsByDate(context, sp.getLong("pkey_fwd_last_datetime", 0)) : null;
+		if (c == null)
+			return;
+		long lastId = sp.getLong("pkey_fwd_lastMmsId", 0);
+		while (c.moveToNext())
+			if (c.getLong(0) > lastId) {
+				lastId = c.getLong(0);
+				forward(context, Util.getMmsAddressByMsgId(context, lastId), Util.getMmsTextPartByMsgId(context, lastId));
+			}
+		c.close();
+		sp.edit().putLong("pkey_fwd_lastMmsId", lastId).commit();
 	}
 }

@@ -1,6 +1,7 @@
 package com.valdafen.autosms.autoreply;
 
 import static com.valdafen.autosms.TestPhone.app;
+import static com.valdafen.autosms.TestPhone.callState;
 import static com.valdafen.autosms.TestPhone.fireDueAlarms;
 import static com.valdafen.autosms.TestPhone.lastSent;
 import static com.valdafen.autosms.TestPhone.missedCall;
@@ -20,7 +21,9 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -118,9 +121,9 @@ public class AutoReplyTest {
 		missedCall("5550001");
 		assertEquals("5550001: Call you back soon", lastSent());
 		// an answered call is no missed call
-		com.valdafen.autosms.TestPhone.callState(android.telephony.TelephonyManager.EXTRA_STATE_RINGING, "5550002");
-		com.valdafen.autosms.TestPhone.callState(android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-		com.valdafen.autosms.TestPhone.callState(android.telephony.TelephonyManager.EXTRA_STATE_IDLE, null);
+		callState(TelephonyManager.EXTRA_STATE_RINGING, "5550002");
+		callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+		callState(TelephonyManager.EXTRA_STATE_IDLE, null);
 		assertNull(lastSent());
 	}
 
@@ -132,6 +135,28 @@ public class AutoReplyTest {
 		receiveSms("5551234", "Hello");
 		assertNull(lastSent());
 		assertEquals(0, rows("history"));
+	}
+
+	@Test
+	public void silentModeLetsOnlyExcludedCallersRing() throws Exception {
+		setPref("data18", "true");
+		setPref("data25", "5550001");
+		switchOnOff();
+		fireDueAlarms();
+		switchOnOff();
+		fireDueAlarms();
+		AudioManager am = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
+		callState(TelephonyManager.EXTRA_STATE_RINGING, "5559999");
+		assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
+		callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		callState(TelephonyManager.EXTRA_STATE_RINGING, "5550001");
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
+		callState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
+		switchOnOff();
+		fireDueAlarms();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import com.valdafen.autosms.MultiContactsPicker;
 import com.valdafen.autosms.MyDatabase;
 import com.valdafen.autosms.R;
+import com.valdafen.autosms.TestPhone;
 import com.valdafen.autosms.main.ItemListActivity;
 import com.valdafen.autosms.template.GroupDetailAdd;
 
@@ -75,6 +76,19 @@ public class ForwardTest {
 		receiveSms("5551234", "Another");
 		assertNull(lastSent());
 		assertEquals(1, rows("fwd_history"));
+	}
+
+	@Test
+	public void mmsSinceTheMarkIsForwardedOnce() {
+		sp.edit().putString(app().getString(R.string.PKEY_FORWARD_NUM), "5550001").commit();
+		tapRow(1);
+		TestPhone.mms(5, "5552222", "Photo of the car");
+		receiveSms("5551234", "Look at the MMS");
+		assertEquals(2, rows("fwd_history"));
+		assertEquals(5, sp.getLong("pkey_fwd_lastMmsId", 0));
+		// the mark has moved on: the next SMS is forwarded alone
+		receiveSms("5551234", "Again");
+		assertEquals(3, rows("fwd_history"));
 	}
 
 	@Test
