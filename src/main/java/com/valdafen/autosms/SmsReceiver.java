@@ -41,8 +41,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	 */
 	private static void readAloud(Context context, String number, String body) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		long profile = AutoReplyService.getRunningProfileId(context);
-		String[] data = profile == -1 ? null : AutoReplyService.getPref(context, profile);
+		String[] data = AutoReplyService.getRunningPref(context);
 		if (!sp.getBoolean(context.getString(R.string.PKEY_AUTO_READING), false) && (data == null || !Boolean.parseBoolean(data[24])))
 			return;
 		String text = sp.getString(context.getString(R.string.PKEY_BEFORE_SENDER), context.getString(R.string.TEXT_YOU_HAVE_A_MESSAGE_FROM))

@@ -103,6 +103,14 @@ public class AutoReplyService extends Service {
 		return data;
 	}
 
+	/**
+	 * The running profile's pref row, or null when no profile runs.
+	 */
+	public static String[] getRunningPref(Context context) {
+		long id = getRunningProfileId(context);
+		return id == -1 ? null : getPref(context, id);
+	}
+
 	private void onProfileStart() {
 		long id = getRunningProfileId(this);
 		String[] data = id == -1 ? null : getPref(this, id);
@@ -244,8 +252,7 @@ public class AutoReplyService extends Service {
 	}
 
 	private void reply(final String number, final String body, final boolean call) {
-		final long id = getRunningProfileId(this);
-		final String[] data = id == -1 || number == null ? null : getPref(this, id);
+		final String[] data = number == null ? null : getRunningPref(this);
 		if (data == null || !Boolean.parseBoolean(data[call ? 2 : 1]) || !isReplyAllowed(this, data, number, body))
 			return;
 		if (!call && Boolean.parseBoolean(data[21])) {
@@ -339,8 +346,7 @@ public class AutoReplyService extends Service {
 	 */
 	@SuppressWarnings("deprecation")
 	private void onRinging(String number) {
-		long id = getRunningProfileId(this);
-		String[] data = id == -1 || number == null ? null : getPref(this, id);
+		String[] data = number == null ? null : getRunningPref(this);
 		if (data == null)
 			return;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
