@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
@@ -135,13 +136,9 @@ public class SchedulerAdd extends Activity {
 		if (editId != null)
 			db.deleteScheduler(editId);
 		db.insertScheduler(editId != null ? Long.parseLong(editId) : 0, time, Util.getDateTimeString(this, time, false),
-				join(numbers), join(names), msg, MyDatabase.STATUS_PENDING, spnRecurrence.getSelectedItemPosition(), reTimes, 0);
+				TextUtils.join(",", numbers), TextUtils.join(",", names), msg, MyDatabase.STATUS_PENDING, spnRecurrence.getSelectedItemPosition(), reTimes, 0);
 		db.close();
 		ScheduleSmsService.setScheduleAlarm(this);
 		finish();
-	}
-
-	private static String join(ArrayList<String> parts) {
-		return android.text.TextUtils.join(",", parts);
 	}
 }
