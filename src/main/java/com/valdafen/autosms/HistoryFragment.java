@@ -344,7 +344,7 @@ public class HistoryFragment extends Fragment
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		
 		CheckBox checkbox1 = (CheckBox) v.findViewById(R.id.checkBox1);		
-		selection.put(position, checkbox1.isChecked());        
+		selection.put((int) id, checkbox1.isChecked());        
 	}
 
 

@@ -304,8 +304,10 @@ public class AutoReplyService extends Service {
 			return;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		MyDatabase db = new MyDatabase(this);
+		String shown = MyDatabase.HISTORY_TABLE_NAME;
 		MyDatabase.HISTORY_TABLE_NAME = "history";
 		db.insertHistory(0, getContactId_Name(this, number)[1], Long.toString(System.currentTimeMillis()));
+		MyDatabase.HISTORY_TABLE_NAME = shown;
 		if (Boolean.parseBoolean(data[17]))
 			db.insertReplyOnce(number);
 		db.close();

@@ -31,8 +31,10 @@ public class SmsForwarder {
 		if (!sent)
 			return;
 		MyDatabase db = new MyDatabase(context);
+		String shown = MyDatabase.HISTORY_TABLE_NAME;
 		MyDatabase.HISTORY_TABLE_NAME = MyDatabase.FORWARD_HISTORY_TABLE_NAME;
 		db.insertHistory(0, sender, Long.toString(System.currentTimeMillis()));
+		MyDatabase.HISTORY_TABLE_NAME = shown;
 		db.close();
 		sp.edit().putLong("pkey_fwd_lastSmsId", Util.getLastSmsId(context)).commit();
 	}

@@ -115,6 +115,40 @@ public class AutoReplyTest {
 	}
 
 	@Test
+	public void openForwardHistoryKeepsToItsTableAndDeletesTheTickedRow() {
+		MyDatabase.HISTORY_TABLE_NAME = MyDatabase.FORWARD_HISTORY_TABLE_NAME;
+		MyDatabase db = new MyDatabase(app());
+		for (String name : new String[] { "A", "B", "C", "D", "E" })
+			db.insertHistory(0, name, "1");
+		db.close();
+		activity.onItemSelected("fwdhis");
+		ShadowLooper.idleMainLooper();
+		receiveSms("5551234", "Hi");
+		assertEquals(1, rows("history"));
+
+		activity.findViewById(R.id.btTitleDelete).performClick();
+		ListView lv = (ListView) activity.findViewById(R.id.listView1);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		View second = lv.getChildAt(1);
+		second.findViewById(R.id.checkBox1).performClick();
+		lv.performItemClick(second, 1, lv.getItemIdAtPosition(1));
+		assertEquals(app().getString(R.string.TEXT_Delete) + " 1", activity.btActionButton2.getText().toString());
+		activity.findViewById(R.id.btActionButton2).performClick();
+		assertEquals(4, rows("fwd_history"));
+		assertEquals(4, lv.getAdapter().getCount());
+
+		activity.findViewById(R.id.btTitleDelete).performClick();
+		activity.findViewById(R.id.btActionButton1).performClick();
+		activity.findViewById(R.id.btActionButton2).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, rows("fwd_history"));
+		assertEquals(1, rows("history"));
+		MyDatabase.HISTORY_TABLE_NAME = "history";
+	}
+
+	@Test
 	public void missedCallGetsCallMessage() {
 		setPref("data15", "true");
 		setPref("data4", "Call you back soon");
