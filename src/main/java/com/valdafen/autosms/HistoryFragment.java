@@ -37,7 +37,8 @@ public class HistoryFragment extends Fragment
 											AdapterView.OnItemClickListener,
 											ItemListActivity.OnActionButtonDeleteClickListener,
 											ItemListActivity.OnBackKeyPressedListener,
-											ItemListActivity.OnTitleButtonSortClickListener
+											ItemListActivity.OnTitleButtonSortClickListener,
+											View.OnClickListener
 {
 	
 	public final static int SENT_HISTORY = 0;
@@ -215,6 +216,11 @@ public class HistoryFragment extends Fragment
 		lvHistory.setAdapter(adapter);
 		lvHistory.setLayoutAnimation(listLayoutAniController);
 		lvHistory.setOnItemClickListener(this);
+		// its delete-all dialog goes back to the main screen's title bar, which only the main screen has
+		if (mActivity instanceof ItemListActivity)
+			view.findViewById(R.id.btClearAll).setOnClickListener(this);
+		else
+			view.findViewById(R.id.btClearAll).setVisibility(View.GONE);
 		
 		return view;
 	}	
@@ -441,4 +447,9 @@ public class HistoryFragment extends Fragment
 		saveHistory(getActivity().getBaseContext());
 	}
 	
+
+	@Override
+	public void onClick(View v) {
+		deleteHistory();
+	}
 }

@@ -103,5 +103,11 @@ public class OldScreensTest {
 		Intent start = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals("com.valdafen.autosms.autoreply.START_BG_SERVICE", start.getAction());
 		assertEquals(id, start.getLongExtra("profile_id", -1));
+
+		// a row tap opens the row's popup, whose Delete deletes that profile
+		lv.layout(0, 0, 480, 800);
+		lv.getChildAt(0).findViewById(R.id.RelativeLayout1).performClick();
+		pick(2);
+		assertEquals(0, TestPhone.rows("profile"));
 	}
 }

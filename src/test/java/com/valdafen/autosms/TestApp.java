@@ -12,5 +12,7 @@ public class TestApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e1f20b4d7e8");
+		// each test is a new start of the app, whose statics a test before it may have changed
+		MyDatabase.HISTORY_TABLE_NAME = "history";
 	}
 }

@@ -48,13 +48,13 @@ public class AutoReplyTest {
 	private ItemListActivity activity;
 	private long profileId;
 
-	/** A profile made in the auto-reply screen, then switched on there. */
+	/** A profile made with the auto-reply screen's New profile button, then switched on there. */
 	@Before
 	public void profileOn() throws Exception {
 		withSms();
 		activity = Robolectric.buildActivity(ItemListActivity.class,
 				new Intent(app(), ItemListActivity.class).putExtra("fragment_name", "rply")).setup().get();
-		activity.findViewById(R.id.btTitleAdd).performClick();
+		activity.findViewById(R.id.btNewProfile).performClick();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.etMyCustPrefText)).setText("Work");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -145,7 +145,6 @@ public class AutoReplyTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, rows("fwd_history"));
 		assertEquals(1, rows("history"));
-		MyDatabase.HISTORY_TABLE_NAME = "history";
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static com.valdafen.autosms.TestPhone.withoutSms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -176,7 +177,17 @@ public class ScheduleTest {
 		MyDatabase db = new MyDatabase(app());
 		long id = db.insertBirthday(0, "Ann", "3/15/1990/9/0/0", "", "", 0);
 		db.close();
-		BirthdayAdd add = Robolectric.buildActivity(BirthdayAdd.class, new Intent(app(), BirthdayAdd.class).putExtra("rowId", id)).setup().get();
+		// a tap on the row in the birthday tab opens its editor
+		ScheduleTabFragActivity tabs = Robolectric.buildActivity(ScheduleTabFragActivity.class).setup().get();
+		tabs.OnTabSelect(2);
+		ShadowLooper.idleMainLooper();
+		ListView lv = (ListView) tabs.findViewById(R.id.lvScheduler);
+		lv.measure(0, 0);
+		lv.layout(0, 0, 480, 800);
+		lv.getChildAt(0).findViewById(R.id.rlMain).performClick();
+		Intent edit = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(id, edit.getLongExtra("rowId", -1));
+		BirthdayAdd add = Robolectric.buildActivity(BirthdayAdd.class, edit).setup().get();
 		((EditText) add.findViewById(R.id.etNumber)).setText("5550003");
 		((ToggleButton) add.findViewById(R.id.tbStatus)).setChecked(true);
 		add.findViewById(R.id.btSave).performClick();

@@ -50,7 +50,8 @@ public class ProfilePrefFragment
 		ItemListActivity.OnActionButtonSelectClickListener, 
 		ItemListActivity.OnActionButtonDeleteClickListener,
 		ItemListActivity.OnBackKeyPressedListener,
-		ItemListActivity.OnOverFlowButtonClickListener {
+		ItemListActivity.OnOverFlowButtonClickListener,
+		View.OnClickListener {
 	private ListView lvProfile;
 	private Context mContext;
 	private Activity mActivity;
@@ -323,6 +324,7 @@ public class ProfilePrefFragment
 		tvInfo = (TextView)v.findViewById(R.id.tvInfo);
 		tvTip = (TextView)v.findViewById(R.id.tvTip);
 		lvProfile = (ListView)v.findViewById(R.id.lvProfile);
+		v.findViewById(R.id.btNewProfile).setOnClickListener(this);
 		return v;
 	}
     
@@ -967,5 +969,10 @@ public class ProfilePrefFragment
 	public void onOverFlowButtonClick(View v) {
 		Intent intent = new Intent(mContext, AutoreplyOptions.class);
 		startActivity(intent);
+	}
+
+	@Override
+	public void onClick(View v) {
+		onTitleButtonAddClick(v);
 	}
 }

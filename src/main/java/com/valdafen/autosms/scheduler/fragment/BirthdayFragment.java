@@ -45,7 +45,8 @@ import java.util.Calendar;
 public class BirthdayFragment extends Fragment 
 	implements ItemListActivity.OnTitleButtonActClickListener, ItemListActivity.OnTitleButtonSortClickListener,
 		ItemListActivity.OnTitleButtonDeleteClickListener, ItemListActivity.OnActionButtonSelectClickListener,
-		ItemListActivity.OnActionButtonDeleteClickListener, ItemListActivity.OnBackKeyPressedListener
+		ItemListActivity.OnActionButtonDeleteClickListener, ItemListActivity.OnBackKeyPressedListener,
+		View.OnClickListener
 {	
 	private final String tag = "BirthdayFragment";	
 	private final int MY_REQUEST_CODE = 1;		
@@ -87,6 +88,12 @@ public class BirthdayFragment extends Fragment
 		TextView tv = (TextView) v.findViewById(R.id.tvInfo);
 		tv.setVisibility(View.INVISIBLE);
 		lvSchedule = (ListView) v.findViewById(R.id.lvScheduler);
+		v.findViewById(R.id.btAdd).setOnClickListener(this);
+		// delete mode needs the main screen's title bars, which only the main screen has
+		if (mActivity instanceof ItemListActivity)
+			v.findViewById(R.id.btDelete).setOnClickListener(this);
+		else
+			v.findViewById(R.id.btDelete).setVisibility(View.GONE);
 		
 		Ani.getListLayoutAniController();
 		
@@ -725,5 +732,13 @@ public class BirthdayFragment extends Fragment
 				refreshListView();								
 			}
 		};
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.btAdd)
+			onTitleButtonAddClick(v);
+		else
+			onTitleButtonDeleteClick(v);
 	}
 }

@@ -44,7 +44,7 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnTit
 		ItemListActivity.OnActionButtonDeleteClickListener, ItemListActivity.OnBackKeyPressedListener,
 		ItemListActivity.OnActionButtonSendClickListener, ItemListActivity.OnActionButtonEditClickListener,
 		ItemListActivity.OnActionButtonCopyClickListener, ItemListActivity.OnActionButtonPauseClickListener,
-		ItemListActivity.OnOverFlowButtonClickListener {
+		ItemListActivity.OnOverFlowButtonClickListener, View.OnClickListener {
 	public static final String	TAB_NAME_HISTORY	= "history";
 	public static final String	TAB_NAME_SCHEDULE	= "schedule";
 	public static final String	TAB_NAME_BIRTHDAY	= "birthday";
@@ -94,6 +94,12 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnTit
 
 		lvSchedule = (ListView) v.findViewById(R.id.lvScheduler);
 		lvSchedule.setOnItemClickListener(lvScheduleOnItemClickListener);
+		v.findViewById(R.id.btAdd).setOnClickListener(this);
+		// delete mode needs the main screen's title bars, which only the main screen has
+		if (mActivity instanceof ItemListActivity)
+			v.findViewById(R.id.btDelete).setOnClickListener(this);
+		else
+			v.findViewById(R.id.btDelete).setVisibility(View.GONE);
 
 		listLayoutAniController = Ani.getListLayoutAniController();
 		NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -622,4 +628,12 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnTit
 		
 	}
 
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.btAdd)
+			onTitleButtonAddClick(v);
+		else
+			onTitleButtonDeleteClick(v);
+	}
 }

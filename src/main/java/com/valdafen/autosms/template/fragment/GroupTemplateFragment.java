@@ -32,7 +32,8 @@ import com.valdafen.autosms.template.GroupDetailAdd;
 import java.util.List;
 
 public class GroupTemplateFragment extends Fragment implements ItemListActivity.OnTitleButtonActClickListener, ItemListActivity.OnTitleButtonDeleteClickListener,
-        ItemListActivity.OnActionButtonSelectClickListener, ItemListActivity.OnActionButtonDeleteClickListener, ItemListActivity.OnBackKeyPressedListener, ItemListActivity.OnTitleButtonSortClickListener {
+        ItemListActivity.OnActionButtonSelectClickListener, ItemListActivity.OnActionButtonDeleteClickListener, ItemListActivity.OnBackKeyPressedListener, ItemListActivity.OnTitleButtonSortClickListener,
+        View.OnClickListener {
     private Context ct;
     private Activity mActivity;
     private MyDatabase myDB = null;
@@ -65,6 +66,7 @@ public class GroupTemplateFragment extends Fragment implements ItemListActivity.
         View v = inflater.inflate(R.layout.group_template_layout, null);
 
         lvMsgTemplate = (ListView) v.findViewById(R.id.lvMsgTemplate);
+        v.findViewById(R.id.btAdd).setOnClickListener(this);
 
         listLayoutAniController = Ani.getListLayoutAniController();
 
@@ -397,5 +399,10 @@ public class GroupTemplateFragment extends Fragment implements ItemListActivity.
             return View.inflate(context, R.layout.group_item_layout, null);
         }
 
+    }
+
+    @Override
+    public void onClick(View v) {
+        onTitleButtonAddClick(v);
     }
 }
