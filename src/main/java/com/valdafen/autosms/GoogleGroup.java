@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Groups;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
@@ -220,7 +219,7 @@ public class GoogleGroup {
         	selection = Phone.MIMETYPE + " = '" + Phone.CONTENT_ITEM_TYPE + "'";
         final String projection[] = new String[] { 
         		Phone._ID, 
-        		StructuredName.DISPLAY_NAME,
+        		Phone.DISPLAY_NAME,
         		Phone.NUMBER,
 	        	Phone.TYPE,
 	        	ContactsContract.Data.RAW_CONTACT_ID,
@@ -228,7 +227,7 @@ public class GoogleGroup {
         };
         // A null sortOrder defaults to ordering by display name.
         if(sortOrder == null)
-        	sortOrder = StructuredName.DISPLAY_NAME;
+        	sortOrder = Phone.DISPLAY_NAME;
         // The cursor comes from managedQuery on the given Activity, so its lifecycle follows that
         // Activity.
         retCur = ct.managedQuery(phonesUri, projection, selection, selectionArgs, sortOrder);

@@ -136,6 +136,14 @@ public class TestPhone {
 		Robolectric.setupContentProvider(Rows.class, ContactsContract.AUTHORITY);
 	}
 
+	/** A contacts list with this one contact, its mobile number, in a contact group of that name. */
+	public static void contactInGroup(long id, String name, String number, String group) {
+		Rows.byAuthority.put(ContactsContract.AUTHORITY, List.of(
+				Map.of("_id", id, "contact_id", id, "raw_contact_id", id, "display_name", name, "data1", number, "data2", 2),
+				Map.of("_id", 1, "title", group, "system_id", "", "group_visible", 1, "summ_count", 1, "notes", "")));
+		Robolectric.setupContentProvider(Rows.class, ContactsContract.AUTHORITY);
+	}
+
 	/** A content provider that answers every query with the rows given for its authority. */
 	public static class Rows extends ContentProvider {
 		static final Map<String, List<Map<String, Object>>> byAuthority = new HashMap<>();
@@ -191,10 +199,10 @@ public class TestPhone {
 	/** Lets every alarm that is due within that time go off. */
 	public static void fireAlarmsWithin(long millis) throws Exception {
 		ShadowAlarmManager am = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms()))
-			if (a.triggerAtTime <= System.currentTimeMillis() + millis) {
-				am.getScheduledAlarms().remove(a);
-				a.operation.send();
+		for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
+			// each once, unless one fired before it has taken it off
+			if (a.triggerAtTime <= System.currentTimeMillis() + millis && am.getScheduledAlarms().contains(a)) {
+				am.fireAlarm(a);
 				ShadowLooper.idleMainLooper();
 			}
 		runStartedServices();

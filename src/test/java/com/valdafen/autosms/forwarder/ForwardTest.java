@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -121,6 +122,25 @@ public class ForwardTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("5550001, 5550002, 5550003, ", sp.getString(app().getString(R.string.PKEY_FORWARD_NUM), ""));
+	}
+
+	@Test
+	public void importedContactGroupKeepsItsMembersNames() {
+		TestPhone.contactInGroup(7, "Ann Lee", "555-0007", "Family");
+		activity.onItemSelected("grptpl");
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.btTitleSort).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(d).clickOnItem(0);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		MyDatabase db = new MyDatabase(app());
+		Cursor c = db.queryGroupDetail(null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Ann Lee", c.getString(2));
+		assertEquals("5550007", c.getString(3));
+		c.close();
+		db.close();
 	}
 
 	@Test

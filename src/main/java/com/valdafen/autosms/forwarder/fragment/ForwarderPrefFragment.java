@@ -156,7 +156,7 @@ public class ForwarderPrefFragment extends Fragment implements PrefListData.OnPr
 	 * The order matters: the entry arrays must exist before createPrefListData builds the
 	 * forward-list summary from them.
 	 */
-	private void refreshListView() {
+	void refreshListView() {
 		getEntriesForForwardList();
 		createPrefListData();
 		PrefListData.PrefListAdapter adp = new PrefListData.PrefListAdapter(getActivity());
@@ -310,6 +310,7 @@ public class ForwarderPrefFragment extends Fragment implements PrefListData.OnPr
 	void showDialog() {
         // Create and show the dialog.
          inputFwdNumDialog = new InputForwardNumberDialog();
+        inputFwdNumDialog.setTargetFragment(this, FWD_NUM_REQUEST_CODE);
         inputFwdNumDialog.show(getFragmentManager(), "dialog");
     }
 

@@ -70,6 +70,7 @@ public class InputForwardNumberDialog extends DialogFragment{
 			public void onClick(DialogInterface dialog, int which) {
 				// The field text is saved verbatim, with no trimming or validation.
 				sp.edit().putString(key, etFwdNumbers.getText().toString()).commit();
+				((ForwarderPrefFragment) getTargetFragment()).refreshListView();
 			}
 		});
 
