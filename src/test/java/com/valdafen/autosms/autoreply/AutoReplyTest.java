@@ -13,7 +13,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,7 +25,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +37,10 @@ import android.widget.TextView;
 
 import com.valdafen.autosms.MyDatabase;
 import com.valdafen.autosms.R;
+import com.valdafen.autosms.Util;
 import com.valdafen.autosms.main.ItemListActivity;
+
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -239,6 +249,94 @@ public class AutoReplyTest {
 		setPref("data20", "5550000, 5551234");
 		receiveSms("5551234", "Hi");
 		assertNull(lastSent());
+	}
+
+	private ActivityController<SetupTab> openSetupTab() {
+		profiles().getChildAt(0).findViewById(R.id.RelativeLayout1).performClick();
+		return Robolectric.buildActivity(SetupTab.class, shadowOf(activity).getNextStartedActivity()).setup();
+	}
+
+	/** Picks that "Reply for" in SetupTab's list (its dialog hands the choice to the entry's listener). */
+	private static void pickReplyFor(SetupTab setup, String value) {
+		Preference respondFor = setup.findPreference(app().getString(R.string.PKEY_RESPOND_FOR));
+		respondFor.getOnPreferenceChangeListener().onPreferenceChange(respondFor, value);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Sets the date (or else the time) of cal in the dialog shown, and OK. */
+	private static void setInDialog(Calendar cal, boolean date) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (date)
+			((DatePickerDialog) d).updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+		else
+			((TimePickerDialog) d).updateTime(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Back in the list: the row shows the start and stop, and switching it on arms its alarms at them. */
+	private void listedAndArmed(Calendar start, Calendar stop) {
+		activity.onItemSelected("rply");
+		ShadowLooper.idleMainLooper();
+		View row = profiles().getChildAt(0);
+		java.text.DateFormat time = DateFormat.getTimeFormat(app());
+		assertTrue(((TextView) row.findViewById(R.id.tvStartTime)).getText().toString().endsWith(time.format(start.getTime())));
+		assertTrue(((TextView) row.findViewById(R.id.tvStopTime)).getText().toString().endsWith(time.format(stop.getTime())));
+		switchOnOff();
+		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
+			assertEquals((shadowOf(a.operation).getSavedIntent().getAction().endsWith("START_BG_SERVICE") ? start : stop).getTimeInMillis() / 60000,
+					a.triggerAtTime / 60000);
+		assertEquals(2, shadowOf(am).getScheduledAlarms().size());
+	}
+
+	@Test
+	public void onceAndRepeatingReplyForShowInTheListAndArmTheirAlarms() {
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.HOUR_OF_DAY, 1);
+		Calendar stop = (Calendar) start.clone();
+		stop.add(Calendar.HOUR_OF_DAY, 1);
+
+		ActivityController<SetupTab> setup = openSetupTab();
+		pickReplyFor(setup.get(), "500");
+		setInDialog(start, true);
+		setInDialog(start, false);
+		setInDialog(stop, true);
+		setInDialog(stop, false);
+		setup.pause().stop().destroy();
+		listedAndArmed(start, stop);
+
+		setup = openSetupTab();
+		pickReplyFor(setup.get(), "999");
+		// Cancel keeps the earlier choice
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ListPreference respondFor = (ListPreference) setup.get().findPreference(app().getString(R.string.PKEY_RESPOND_FOR));
+		assertEquals("500", respondFor.getValue());
+		pickReplyFor(setup.get(), "999");
+		setInDialog(start, false);
+		setInDialog(stop, false);
+		int day = start.get(Calendar.DAY_OF_WEEK) - 1;
+		AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(days).clickOnItem(day);
+		days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(respondFor.getSummary().toString().endsWith(app().getString(Util.dayShort[day])));
+		setup.pause().stop().destroy();
+		listedAndArmed(start, stop);
+		assertEquals(app().getString(Util.dayShort[day]), ((TextView) profiles().getChildAt(0).findViewById(R.id.tvRepeat)).getText().toString());
+
+		// a set duration of 1 h 30 min
+		setup = openSetupTab();
+		pickReplyFor(setup.get(), "480");
+		Calendar duration = Calendar.getInstance();
+		duration.set(Calendar.HOUR_OF_DAY, 1);
+		duration.set(Calendar.MINUTE, 30);
+		setInDialog(duration, false);
+		setup.pause().stop().destroy();
+		activity.onItemSelected("rply");
+		ShadowLooper.idleMainLooper();
+		assertEquals("1" + Util.convertHourString(app(), 1) + "30" + Util.convertMinString(app(), 30),
+				((TextView) profiles().getChildAt(0).findViewById(R.id.tvDuration)).getText().toString());
 	}
 
 	@Test
