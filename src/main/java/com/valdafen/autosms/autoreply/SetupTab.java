@@ -95,7 +95,8 @@ public class SetupTab extends PreferenceActivity implements Preference.OnPrefere
 		}
 		char c = steps.charAt(step);
 		final Calendar cal = Character.isUpperCase(c) ? end : start;
-		int title = kind.equals("480") ? R.string.TEXT_SET_DURATION : cal == end ? R.string.TEXT_STOP : R.string.TEXT_START;
+		int title = c == 'w' ? R.string.TEXT_REPEAT_ON : kind.equals("480") ? R.string.TEXT_SET_DURATION
+				: cal == end ? R.string.TEXT_STOP : R.string.TEXT_START;
 		AlertDialog dialog;
 		if (c == 'w') {
 			CharSequence[] names = new CharSequence[7];
@@ -104,8 +105,7 @@ public class SetupTab extends PreferenceActivity implements Preference.OnPrefere
 				names[i] = getString(Util.dayShort[i]);
 				checked[i] = (days & 1 << i) != 0;
 			}
-			dialog = new AlertDialog.Builder(this).setTitle(R.string.TEXT_REPEAT_ON)
-					.setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
+			dialog = new AlertDialog.Builder(this).setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
 						@Override
 						public void onClick(DialogInterface d, int which, boolean isChecked) {
 							days = isChecked ? days | 1 << which : days & ~(1 << which);
@@ -133,8 +133,7 @@ public class SetupTab extends PreferenceActivity implements Preference.OnPrefere
 					ask(step + 1);
 				}
 			}, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true);
-		if (c != 'w')
-			dialog.setTitle(title);
+		dialog.setTitle(title);
 		dialog.show();
 	}
 

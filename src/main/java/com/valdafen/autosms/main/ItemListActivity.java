@@ -210,6 +210,30 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
 		llMoreBar.setVisibility(View.VISIBLE);
 	}
 
+	/**
+	 * Joins the add and delete buttons of a screen's own layout (delete 0 for none) to its title-bar
+	 * actions, so that they work under each host that shows the screen. Delete mode needs this
+	 * screen's bars, so under another host the delete button is hidden.
+	 */
+	public static void joinLayoutButtons(final Fragment f, View layout, final int add, int delete) {
+		View.OnClickListener click = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (v.getId() == add)
+					((OnTitleButtonActClickListener) f).onTitleButtonAddClick(v);
+				else
+					((OnTitleButtonDeleteClickListener) f).onTitleButtonDeleteClick(v);
+			}
+		};
+		layout.findViewById(add).setOnClickListener(click);
+		if (delete == 0)
+			return;
+		if (f.getActivity() instanceof ItemListActivity)
+			layout.findViewById(delete).setOnClickListener(click);
+		else
+			layout.findViewById(delete).setVisibility(View.GONE);
+	}
+
 	private void showIf(int id, boolean show) {
 		findViewById(id).setVisibility(show ? View.VISIBLE : View.GONE);
 	}

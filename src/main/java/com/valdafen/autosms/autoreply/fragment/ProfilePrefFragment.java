@@ -50,8 +50,7 @@ public class ProfilePrefFragment
 		ItemListActivity.OnActionButtonSelectClickListener, 
 		ItemListActivity.OnActionButtonDeleteClickListener,
 		ItemListActivity.OnBackKeyPressedListener,
-		ItemListActivity.OnOverFlowButtonClickListener,
-		View.OnClickListener {
+		ItemListActivity.OnOverFlowButtonClickListener {
 	private ListView lvProfile;
 	private Context mContext;
 	private Activity mActivity;
@@ -324,7 +323,7 @@ public class ProfilePrefFragment
 		tvInfo = (TextView)v.findViewById(R.id.tvInfo);
 		tvTip = (TextView)v.findViewById(R.id.tvTip);
 		lvProfile = (ListView)v.findViewById(R.id.lvProfile);
-		v.findViewById(R.id.btNewProfile).setOnClickListener(this);
+		ItemListActivity.joinLayoutButtons(this, v, R.id.btNewProfile, 0);
 		return v;
 	}
     
@@ -969,10 +968,5 @@ public class ProfilePrefFragment
 	public void onOverFlowButtonClick(View v) {
 		Intent intent = new Intent(mContext, AutoreplyOptions.class);
 		startActivity(intent);
-	}
-
-	@Override
-	public void onClick(View v) {
-		onTitleButtonAddClick(v);
 	}
 }

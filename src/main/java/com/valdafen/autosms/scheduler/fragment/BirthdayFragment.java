@@ -45,8 +45,7 @@ import java.util.Calendar;
 public class BirthdayFragment extends Fragment 
 	implements ItemListActivity.OnTitleButtonActClickListener, ItemListActivity.OnTitleButtonSortClickListener,
 		ItemListActivity.OnTitleButtonDeleteClickListener, ItemListActivity.OnActionButtonSelectClickListener,
-		ItemListActivity.OnActionButtonDeleteClickListener, ItemListActivity.OnBackKeyPressedListener,
-		View.OnClickListener
+		ItemListActivity.OnActionButtonDeleteClickListener, ItemListActivity.OnBackKeyPressedListener
 {	
 	private final String tag = "BirthdayFragment";	
 	private final int MY_REQUEST_CODE = 1;		
@@ -88,12 +87,7 @@ public class BirthdayFragment extends Fragment
 		TextView tv = (TextView) v.findViewById(R.id.tvInfo);
 		tv.setVisibility(View.INVISIBLE);
 		lvSchedule = (ListView) v.findViewById(R.id.lvScheduler);
-		v.findViewById(R.id.btAdd).setOnClickListener(this);
-		// delete mode needs the main screen's title bars, which only the main screen has
-		if (mActivity instanceof ItemListActivity)
-			v.findViewById(R.id.btDelete).setOnClickListener(this);
-		else
-			v.findViewById(R.id.btDelete).setVisibility(View.GONE);
+		ItemListActivity.joinLayoutButtons(this, v, R.id.btAdd, R.id.btDelete);
 		
 		Ani.getListLayoutAniController();
 		
@@ -732,13 +726,5 @@ public class BirthdayFragment extends Fragment
 				refreshListView();								
 			}
 		};
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v.getId() == R.id.btAdd)
-			onTitleButtonAddClick(v);
-		else
-			onTitleButtonDeleteClick(v);
 	}
 }

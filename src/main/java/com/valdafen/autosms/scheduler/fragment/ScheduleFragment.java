@@ -44,7 +44,7 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnTit
 		ItemListActivity.OnActionButtonDeleteClickListener, ItemListActivity.OnBackKeyPressedListener,
 		ItemListActivity.OnActionButtonSendClickListener, ItemListActivity.OnActionButtonEditClickListener,
 		ItemListActivity.OnActionButtonCopyClickListener, ItemListActivity.OnActionButtonPauseClickListener,
-		ItemListActivity.OnOverFlowButtonClickListener, View.OnClickListener {
+		ItemListActivity.OnOverFlowButtonClickListener {
 	public static final String	TAB_NAME_HISTORY	= "history";
 	public static final String	TAB_NAME_SCHEDULE	= "schedule";
 	public static final String	TAB_NAME_BIRTHDAY	= "birthday";
@@ -94,12 +94,7 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnTit
 
 		lvSchedule = (ListView) v.findViewById(R.id.lvScheduler);
 		lvSchedule.setOnItemClickListener(lvScheduleOnItemClickListener);
-		v.findViewById(R.id.btAdd).setOnClickListener(this);
-		// delete mode needs the main screen's title bars, which only the main screen has
-		if (mActivity instanceof ItemListActivity)
-			v.findViewById(R.id.btDelete).setOnClickListener(this);
-		else
-			v.findViewById(R.id.btDelete).setVisibility(View.GONE);
+		ItemListActivity.joinLayoutButtons(this, v, R.id.btAdd, R.id.btDelete);
 
 		listLayoutAniController = Ani.getListLayoutAniController();
 		NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -626,14 +621,5 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnTit
 		Intent intent = new Intent(mContext, ScheduleOptions.class);
         startActivity(intent);
 		
-	}
-
-
-	@Override
-	public void onClick(View v) {
-		if (v.getId() == R.id.btAdd)
-			onTitleButtonAddClick(v);
-		else
-			onTitleButtonDeleteClick(v);
 	}
 }

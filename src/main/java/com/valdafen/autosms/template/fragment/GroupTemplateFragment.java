@@ -32,8 +32,7 @@ import com.valdafen.autosms.template.GroupDetailAdd;
 import java.util.List;
 
 public class GroupTemplateFragment extends Fragment implements ItemListActivity.OnTitleButtonActClickListener, ItemListActivity.OnTitleButtonDeleteClickListener,
-        ItemListActivity.OnActionButtonSelectClickListener, ItemListActivity.OnActionButtonDeleteClickListener, ItemListActivity.OnBackKeyPressedListener, ItemListActivity.OnTitleButtonSortClickListener,
-        View.OnClickListener {
+        ItemListActivity.OnActionButtonSelectClickListener, ItemListActivity.OnActionButtonDeleteClickListener, ItemListActivity.OnBackKeyPressedListener, ItemListActivity.OnTitleButtonSortClickListener {
     private Context ct;
     private Activity mActivity;
     private MyDatabase myDB = null;
@@ -66,7 +65,7 @@ public class GroupTemplateFragment extends Fragment implements ItemListActivity.
         View v = inflater.inflate(R.layout.group_template_layout, null);
 
         lvMsgTemplate = (ListView) v.findViewById(R.id.lvMsgTemplate);
-        v.findViewById(R.id.btAdd).setOnClickListener(this);
+        ItemListActivity.joinLayoutButtons(this, v, R.id.btAdd, 0);
 
         listLayoutAniController = Ani.getListLayoutAniController();
 
@@ -399,10 +398,5 @@ public class GroupTemplateFragment extends Fragment implements ItemListActivity.
             return View.inflate(context, R.layout.group_item_layout, null);
         }
 
-    }
-
-    @Override
-    public void onClick(View v) {
-        onTitleButtonAddClick(v);
     }
 }

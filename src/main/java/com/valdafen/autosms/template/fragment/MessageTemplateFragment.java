@@ -32,7 +32,7 @@ import com.valdafen.autosms.Util;
 import com.valdafen.autosms.main.ItemListActivity;
 
 public class MessageTemplateFragment extends Fragment implements
-		ItemListActivity.OnTitleButtonActClickListener,ItemListActivity.OnTitleButtonDeleteClickListener,ItemListActivity.OnActionButtonSelectClickListener,ItemListActivity.OnActionButtonDeleteClickListener,ItemListActivity.OnBackKeyPressedListener,View.OnClickListener  {
+		ItemListActivity.OnTitleButtonActClickListener,ItemListActivity.OnTitleButtonDeleteClickListener,ItemListActivity.OnActionButtonSelectClickListener,ItemListActivity.OnActionButtonDeleteClickListener,ItemListActivity.OnBackKeyPressedListener  {
 	private MyDatabase myDB = null;
 	private ListView lvMsgTemplate = null;
 	private Context ct;
@@ -69,7 +69,7 @@ public class MessageTemplateFragment extends Fragment implements
 		View v = inflater.inflate(R.layout.msg_template_layout,null);
 		
 		this.lvMsgTemplate = (ListView)v.findViewById(R.id.lvMsgTemplate);
-		v.findViewById(R.id.btAdd).setOnClickListener(this);
+		ItemListActivity.joinLayoutButtons(this, v, R.id.btAdd, 0);
 		
 	
 		Bundle extras=getArguments();
@@ -375,10 +375,4 @@ public class MessageTemplateFragment extends Fragment implements
 		    }
 		};
 	} 
-
-
-	@Override
-	public void onClick(View v) {
-		onTitleButtonAddClick(v);
-	}
 }
