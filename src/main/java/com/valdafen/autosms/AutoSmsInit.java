@@ -201,7 +201,7 @@ public class AutoSmsInit {
 			try {
 				found = AutoSmsInit.findInstalledPackage(mContext,
 						"com.valdafen.autosmsjp");
-				bFoundJapanVersion = true;
+				bFoundJapanVersion = found;
 			} catch (Exception ex) {
 
 			}

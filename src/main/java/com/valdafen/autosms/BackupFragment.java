@@ -350,6 +350,7 @@ public class BackupFragment extends Fragment implements View.OnClickListener {
 		getFileList();
 
 		bSelected = new boolean[file_array_list.size()];
+		final ArrayList<String> listedFiles = file_array_list;
 
 		CharSequence[] fileArray = new CharSequence[file_array_list.size()];
 		file_array_list.toArray(fileArray);
@@ -371,11 +372,12 @@ public class BackupFragment extends Fragment implements View.OnClickListener {
 					public void onClick(DialogInterface dialog, int which) {
 						String dir = getFilePath();
 						int iCnt = 0;
-						// Uses the list read when the dialog opened; a file that is already gone
-						// just fails to delete and is not counted.
+						// Uses the list read when the dialog opened, even if a finished backup has
+						// refreshed the spinner since; a file that is already gone just fails to
+						// delete and is not counted.
 						for (int i = 0; i < bSelected.length; i++) {
 							if (bSelected[i]) {
-								File f = new File(dir, file_array_list.get(i));
+								File f = new File(dir, listedFiles.get(i));
 								if (f.delete())
 									iCnt++;
 							}

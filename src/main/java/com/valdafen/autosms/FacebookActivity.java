@@ -82,7 +82,9 @@ public class FacebookActivity extends Activity {
 				        }
 					}
 					
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+				}
 				
 				// Runs whether or not the query and inserts succeeded.
 				finish();

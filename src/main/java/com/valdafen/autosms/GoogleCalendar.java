@@ -35,12 +35,17 @@ public class GoogleCalendar{
 					Uri.parse("content://calendar/calendars"), (new String[] {
 							"_id", "displayName", "selected" }), null, null,
 					null);
-		else
+		else if (Build.VERSION.SDK_INT < 14)
 			cursor = contentResolver.query(Uri.parse("content://com.android.calendar/calendars"),
 							(new String[] { "_id", "displayName", "selected" }),
 							null, null, null);
-		// query() can return null, for example when the provider is missing, and this code does
-		// not check for that before using the cursor.
+		else
+			cursor = contentResolver.query(android.provider.CalendarContract.Calendars.CONTENT_URI,
+							(new String[] { "_id", "calendar_displayName", "visible" }),
+							null, null, null);
+		// query() returns null when there is no calendar provider.
+		if (cursor == null)
+			return;
 		Log.v("Calendar Count ", cursor.getCount() + " ");
 		
 		while (cursor.moveToNext()) {

@@ -168,8 +168,8 @@ public class GoogleGroup {
 					Util.AutoLog("Raw Contact Id " + contactMember.getString(4));
 		    	}
 			} while(c.moveToNext());
-			c.close();
 		}
+		c.close();
 
 		return retList;
 	}
@@ -194,8 +194,8 @@ public class GoogleGroup {
 			// The count is the number of membership Data rows for the group. It stays 0 when the
 			// cursor is empty.
 			retVal	= c.getCount();
-			c.close();
 		}
+		c.close();
 		return retVal;
 	}
 	

@@ -182,6 +182,7 @@ public class History extends Activity implements View.OnClickListener {
             if(c!=null){
                 c.close();
             }
+            mDB.close();
         } catch(Exception e) {
             Toast.makeText(ct, ct.getString(R.string.TEXT_ERROR_FILE_CANNOT_BE_CREATED), Toast.LENGTH_LONG).show();
         }

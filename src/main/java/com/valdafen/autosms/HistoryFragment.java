@@ -337,6 +337,7 @@ public class HistoryFragment extends Fragment
 	 */
 	private void refreshListView()
 	{
+		mCursor.close();
 		mCursor = mDB.queryAllHistory();
 		ListAdapter adapter = new HistoryCursorAdapter(getActivity().getBaseContext(), 
 				R.layout.history_item_layout, 
@@ -350,7 +351,10 @@ public class HistoryFragment extends Fragment
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		
 		CheckBox checkbox1 = (CheckBox) v.findViewById(R.id.checkBox1);		
-		selection.put((int) id, checkbox1.isChecked());        
+		if (checkbox1.isChecked())
+			selection.put((int) id, true);
+		else
+			selection.delete((int) id);
 	}
 
 

@@ -197,8 +197,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
     	{
     		try {
     			found = findInstalledPackage(this, "com.valdafen.autosmsjp");
-    			bFoundJapanVersion = true;
-    			sp.edit().putBoolean(PKEY_FREE_JAP_VER, true).commit();
+    			bFoundJapanVersion = found;
+    			sp.edit().putBoolean(PKEY_FREE_JAP_VER, found).commit();
 			} catch (Exception e) {
 			}
     	}
@@ -459,7 +459,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 		b.setPositiveButton(R.string.TEXT_Yes, new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				 Uri packageURI = Uri.parse("package:" + "com.valdafen.autoresponder");
+				 Uri packageURI = Uri.parse("package:" + (bFoundJapanVersion ? "com.valdafen.autosmsjp" : "com.valdafen.autoresponder"));
 				 Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 				 startActivity(uninstallIntent);  
 			}

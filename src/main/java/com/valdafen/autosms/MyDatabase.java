@@ -337,9 +337,9 @@ public class MyDatabase {
 	public MyDatabase(Context context, boolean bInMemory) {
 		if (bInMemory == true) {
 			// A null name makes the helper open an in-memory database that is lost on close.
-			// Because the field is static, it stays null until the default constructor runs again.
 			DATABASE_NAME = null; // in-memory database
-		}
+		} else
+			DATABASE_NAME = "autosms.db";
 		mDatabaseHelper = new DatabaseHelper(context);
 		mDb = mDatabaseHelper.getWritableDatabase();
 	}

@@ -63,7 +63,7 @@ public class TitleTabsFragment extends Fragment {
 		tbTab2.setBackgroundResource(Util.iActionbarTabDrawbleResource);
 		tbTab2.setOnCheckedChangeListener(tbTabOnCheckedChangeListener);
 		tab2divider = (View)v.findViewById(R.id.tab2divider);
-		tab1divider.setVisibility(View.INVISIBLE);
+		tab2divider.setVisibility(View.INVISIBLE);
 
 		btOverFlow = (ImageButton)v.findViewById(R.id.btOverFlow);
 		btOverFlow.setOnClickListener(btOverFlowOnClickListener);
@@ -113,7 +113,6 @@ public class TitleTabsFragment extends Fragment {
 			// unchecks made in enableToggleTab therefore end here.
 			if(tb.isChecked()) {
 				if(mTabSelectListener!=null) {
-					mMenuSelectListener = null;
 					mTabSelectListener.OnTabSelect((Integer)tb.getTag());
 				}
 				enableToggleTab(tb);

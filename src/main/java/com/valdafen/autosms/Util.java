@@ -790,7 +790,8 @@ public class Util {
 	public static boolean isSameContact(String num1, String num2) {
 		// Separators are stripped and the strings reversed, so the prefix test compares trailing
 		// digits. For example, "+1 555-123-4567" and "5551234567" match because one reversed form
-		// starts with the other. Any exception yields false.
+		// starts with the other. A sender with no digits, such as "MyBank", matches only itself.
+		// Any exception yields false.
 		try {
 			String number1 = new StringBuffer(
 					PhoneNumberUtils.stripSeparators(num1)).reverse()
@@ -798,6 +799,8 @@ public class Util {
 			String number2 = new StringBuffer(
 					PhoneNumberUtils.stripSeparators(num2)).reverse()
 					.toString();
+			if (number1.length() == 0 || number2.length() == 0)
+				return num1.equals(num2);
 			return number1.startsWith(number2) || number2.startsWith(number1);
 		} catch (Exception e) {
 		}

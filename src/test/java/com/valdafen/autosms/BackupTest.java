@@ -4,6 +4,7 @@ import static com.valdafen.autosms.TestPhone.app;
 import static com.valdafen.autosms.TestPhone.rows;
 import static com.valdafen.autosms.TestPhone.runStartedServices;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,26 @@ public class BackupTest {
 		ShadowLooper.idleMainLooper();
 		restore(((Spinner) activity.findViewById(R.id.spnBackFile)).getItemAtPosition(0).toString());
 		assertEquals("Template A;", templates());
+	}
+
+	@Test
+	public void deleteTakesTheTickedFileWhenABackupEndsMeanwhile() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), Consts.AUTO_SMS_DIR);
+		dir.mkdirs();
+		File old = new File(dir, "bk_old.db");
+		old.createNewFile();
+		old.setLastModified(System.currentTimeMillis() - 60000);
+		activity.findViewById(R.id.btDeleteBkFiles).performClick();
+		AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(delete).clickOnItem(0);
+		// a backup ends while the dialog is open, and lists its newer file first
+		activity.findViewById(R.id.btBackup).performClick();
+		okLatestDialog();
+		serviceDone();
+		delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(old.exists());
+		assertEquals(1, dir.list().length);
 	}
 
 	@Test

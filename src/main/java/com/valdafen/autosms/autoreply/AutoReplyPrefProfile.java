@@ -723,6 +723,7 @@ public class AutoReplyPrefProfile extends Activity implements View.OnClickListen
 			}
 			cursorProfiles.close();
 		}
+		myDB.close();
 	}
 	
 	public static void showToastAutoReplyStartTime(Context context, String profile_name)

@@ -257,6 +257,7 @@ public class InstantMessage extends Activity implements View.OnClickListener, Po
     @Override
     public void onDestroy (){
     	super.onDestroy();
+    	mHandler.removeCallbacks(populateRunnable);
     	if ( gContactCursor != null )
     		gContactCursor.close();
     	if ( lvMsgCursor != null )
@@ -468,11 +469,15 @@ public class InstantMessage extends Activity implements View.OnClickListener, Po
 		intent.putExtra(MESSAGE, msgText);
 		intent.putExtra(PRIVATE, bPrivate);
 		// The broadcast carries recipient, text and the private flag so the receiver can copy the
-		// message to the sms box. Request code 0 with FLAG_UPDATE_CURRENT reuses one
-		// PendingIntent, so a later send replaces the extras of a pending earlier one.
-		PendingIntent piSent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent,
+		// message to the sms box. Each send takes its own request code, so a later send leaves the
+		// extras of a pending earlier one as they are.
+		PendingIntent piSent = PendingIntent.getBroadcast(getApplicationContext(), (int) System.currentTimeMillis(), intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		Util.sendSMS(this, msgText, to, piSent, 0);
+		// No result comes back for an SMS that could not be handed to the radio.
+		if (!Util.sendSMS(this, msgText, to, piSent, 0)) {
+			pd.dismiss();
+			Toast.makeText(this, R.string.TEXT_INSTANT_MSG_SENT_FAILED_INFO, Toast.LENGTH_SHORT).show();
+		}
     }
     
     BroadcastReceiver instantSmsSentReceiver = new BroadcastReceiver() {
@@ -617,6 +622,10 @@ public class InstantMessage extends Activity implements View.OnClickListener, Po
 				    startActivity(intent);
 				} else {
 					lvMsgCursor.moveToPosition(pos);	
+					// Message cursor columns: 2 is the number, 3 is the text, 4 is the private
+					// flag. They are read now, since the cursor may be reopened before Send.
+					final String sTo = lvMsgCursor.getString(2), sMsg = lvMsgCursor.getString(3);
+					final int iPrivate = lvMsgCursor.getInt(4);
 					
 					boolean bSendConfirm = sp.getBoolean(getString(R.string.PKEY_INSTANT_SEND_CONFIRM), true);
 					if ( bSendConfirm ) {
@@ -628,16 +637,14 @@ public class InstantMessage extends Activity implements View.OnClickListener, Po
 							@Override
 							public void onClick(DialogInterface dlg, int which) {
 	    		            	pd.show();
-	        			     	// Message cursor columns used here: 2 is the number, 3 is the
-	        			     	// text, 4 is the private flag.
-	        			     	sendSMS(lvMsgCursor.getString(2), lvMsgCursor.getString(3), lvMsgCursor.getInt(4));							
+	        			     	sendSMS(sTo, sMsg, iPrivate);							
 							}
 						});
 				    	b.setNegativeButton(R.string.TEXT_CANCEL, null);
 				    	b.create().show();
 					} else {
 			            pd.show();
-					 	sendSMS(lvMsgCursor.getString(2), lvMsgCursor.getString(3), lvMsgCursor.getInt(4));						
+					 	sendSMS(sTo, sMsg, iPrivate);						
 					}
 				}
 			} catch (Exception e) {
@@ -807,6 +814,7 @@ public class InstantMessage extends Activity implements View.OnClickListener, Po
 		case R.id.itemDefault:
 			//set as default			
 			if (info.position != gContactCursor.getCount()) {				
+				defaultPosition = info.position;
 				sp.edit().putInt("pkey_default", info.position).commit();
 			}
 			break;
@@ -826,8 +834,8 @@ public class InstantMessage extends Activity implements View.OnClickListener, Po
 				
 				// Removing a contact before the default shifts the default one place left;
 				// deleting the default itself leaves the index as it is.
-				if (defaultPosition > info.position) {
-					defaultPosition--;
+				if (sp.getInt("pkey_default", 0) > info.position) {
+					defaultPosition = sp.getInt("pkey_default", 0) - 1;
 					sp.edit().putInt("pkey_default", defaultPosition).commit();
 				}
 			

@@ -250,11 +250,16 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 			pDlg.cancel();
 		}
 
-		// If init fails, the data check runs again with a new progress dialog. That can lead back
-		// here through onActivityResult.
+		// If init fails, the data check runs again with a new progress dialog, and a pass leads back
+		// here through onActivityResult; an engine that still fails after a check (pDlg is set once
+		// one ran) is given up.
 		if (status == TextToSpeech.SUCCESS) {
 			mTts.setOnUtteranceCompletedListener(this);
 		} else {
+			if (mTts != null)
+				mTts.shutdown();
+			if (pDlg != null)
+				return;
 			Intent checkIntent = new Intent();
 			checkIntent
 					.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
@@ -365,7 +370,7 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 		public void onClick(View v) {
 			// The cursor is opened only when the filter spinner fires its first selection, so c
 			// may still be null here.
-			if (c.getCount() > 0) {
+			if (c != null && c.getCount() > 0) {
 				bReadAll = true;
 				// Read-all begins at the newest message because rows are sorted by date ascending.
 				c.moveToLast();
@@ -389,14 +394,9 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 				bReadAll = false;
 				btPause.setText(R.string.TEXT_CONTINUE);
 			} else {
-				startReaderService();
-
-				mHandler.postDelayed(r, 2000);
-
 				bReadAll = true;
 				btPause.setText(getString(R.string.TEXT_PAUSE));
-				// This starts the service a second time and posts a second poll, so two runnables
-				// may be pending after Continue.
+				// This starts the service and posts the poll.
 				btReadOnClick.onClick(null);
 			}
 		}
@@ -498,8 +498,9 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 					"status" };
 
 			String sortOrder = "date ASC";
-			// Each change of filter assigns a new cursor without closing the previous one; only
-			// the last one is closed in onDestroy.
+			// The previous filter's cursor is closed; onDestroy closes the last one.
+			if (c != null)
+				c.close();
 			c = parent.getContext().getContentResolver()
 					.query(mSmsQueryUri, columns, selection, null, sortOrder);
 			// Selection starts at the newest message, so Next is disabled and Prev is enabled.

@@ -66,7 +66,7 @@ public class Scheduler extends Activity
 
         if (extras != null)
         {
-            tabName = extras.getString(TAB_NAME);
+            tabName = extras.getString(TAB_NAME, TAB_NAME_HISTORY);
         }
         else
         {
@@ -385,7 +385,7 @@ public class Scheduler extends Activity
             }
 
         }
-        else if (TAB_NAME_HISTORY.equals(tabName))
+        else
         {
             String selection = "status = ? OR status = ?";
             String[] selectionArgs = new String[]{"Failed", "Sent"};

@@ -9,6 +9,7 @@ import static com.valdafen.autosms.TestPhone.receiveSms;
 import static com.valdafen.autosms.TestPhone.rows;
 import static com.valdafen.autosms.TestPhone.withSms;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +141,8 @@ public class AutoReplyTest {
 		ListView lv = (ListView) activity.findViewById(R.id.listView1);
 		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		lv.layout(0, 0, 480, 800);
+		// a tap beside an unticked box selects nothing
+		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
 		View second = lv.getChildAt(1);
 		second.findViewById(R.id.checkBox1).performClick();
 		lv.performItemClick(second, 1, lv.getItemIdAtPosition(1));
@@ -249,6 +252,8 @@ public class AutoReplyTest {
 		setPref("data20", "5550000, 5551234");
 		receiveSms("5551234", "Hi");
 		assertNull(lastSent());
+		// a sender named by letters has no digits to compare: it is none of these numbers
+		assertFalse(AutoReplyService.isNumberInText("5550000, 5551234", "MyBank"));
 	}
 
 	private ActivityController<SetupTab> openSetupTab() {

@@ -108,6 +108,8 @@ public class ItemListActivityTest {
 
 		row(lv, 0).findViewById(R.id.messageitemLayout).performClick();
 		ShadowLooper.idleMainLooper();
+		// the edit dialog belongs to the screen's window
+		assertNotNull(ShadowDialog.getLatestDialog().getWindow().getAttributes().token);
 		typeInDialog("Running late");
 		lv = templates(a);
 		assertEquals("Running late", ((TextView) row(lv, 0).findViewById(R.id.text1)).getText().toString());

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -64,6 +65,38 @@ public class ReaderTest {
 		assertTrue(ReaderService.bReaderServiceRunning);
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener().onDone("sms_read_end");
 		assertTrue(ReaderService.bReadComplete);
+	}
+
+	@Test
+	public void olderScreenSurvivesNoInboxAndGivesUpOnABrokenSpeechEngine() {
+		SmsReader r = Robolectric.buildActivity(SmsReader.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		// no SMS provider: Read All has nothing to read
+		r.findViewById(R.id.btReadAll).performClick();
+		assertNull(shadowOf(app()).getNextStartedService());
+
+		ShadowActivity.IntentForResult check = shadowOf(r).getNextStartedActivityForResult();
+		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.intent.getAction());
+		shadowOf(r).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);
+		// the voice data passed its check just now, so it is not checked round again
+		assertNull(shadowOf(r).getNextStartedActivityForResult());
+		assertTrue(shadowOf(tts).isShutdown());
+	}
+
+	@Test
+	public void olderScreenContinuesReadingAllOnce() {
+		inbox("5551234", "Dinner at 7", "5550002", "Bus is late");
+		SmsReader r = Robolectric.buildActivity(SmsReader.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		r.findViewById(R.id.btReadAll).performClick();
+		r.findViewById(R.id.btPause).performClick();
+		while (shadowOf(app()).getNextStartedService() != null)
+			;
+		r.findViewById(R.id.btPause).performClick();
+		assertEquals(ReaderService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
 	@Test

@@ -100,6 +100,10 @@ public class ScheduleTest {
 				new Intent(app(), ItemListActivity.class).putExtra("fragment_name", "schhis")).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, ((ListView) a.findViewById(R.id.lvScheduler)).getAdapter().getCount());
+		// the older list screen shows the history for a tab that is not the schedule's
+		Scheduler old = Robolectric.buildActivity(Scheduler.class, new Intent(app(), Scheduler.class)
+				.putExtra(Scheduler.TAB_NAME, Scheduler.TAB_NAME_BIRTHDAY)).setup().get();
+		assertEquals(1, ((ListView) old.findViewById(R.id.lvScheduler)).getAdapter().getCount());
 	}
 
 	@Test

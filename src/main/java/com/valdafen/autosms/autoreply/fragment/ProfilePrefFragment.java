@@ -127,16 +127,15 @@ public class ProfilePrefFragment
         	tvProfileName.setText(strProfileName);
         	
         	// Columns 26, 18 and 23 of the pref row are stored as "true"/"false" strings and drive
-        	// the three status icons. With no pref row all icons stay hidden, and the cursor is
-        	// then left unclosed.
+        	// the three status icons. With no pref row all icons stay hidden.
         	Cursor m_Cursor = myDB.queryPref("_id=" + iProfileId, null, null,null);
         	boolean bHangUp=false, bSilent=false, bLocation=false;
         	if (m_Cursor.moveToFirst()) {
         		bHangUp = Boolean.parseBoolean(m_Cursor.getString(26));
         		bSilent = Boolean.parseBoolean(m_Cursor.getString(18));
         		bLocation = Boolean.parseBoolean(m_Cursor.getString(23));
-    			m_Cursor.close();
     		}
+    		m_Cursor.close();
 
     		if (bHangUp == true) {
         			imgHangUp.setVisibility(View.VISIBLE);
@@ -851,6 +850,7 @@ public class ProfilePrefFragment
 			}
 			c.close();
 		}
+		mDB.close();
 	}
 	
 	/**

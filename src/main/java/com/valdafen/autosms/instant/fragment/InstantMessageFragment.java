@@ -671,11 +671,14 @@ public class InstantMessageFragment extends Fragment implements
 		// The token lets the receiver ignore sent-results that carry another token.
 		intent.putExtra(SENT_TOKEN, sSentToken);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the extras of the
-		// latest send replace any earlier pending ones.
-		PendingIntent piSent = PendingIntent.getBroadcast(ct, 0, intent,
+		// Each send takes its own request code, so the extras of a pending earlier one stay.
+		PendingIntent piSent = PendingIntent.getBroadcast(ct, (int) System.currentTimeMillis(), intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		Util.sendSMS(ct, msgText, _to, piSent, 0);
+		// No result comes back for an SMS that could not be handed to the radio.
+		if (!Util.sendSMS(ct, msgText, _to, piSent, 0)) {
+			pd.dismiss();
+			Toast.makeText(ct, R.string.TEXT_INSTANT_MSG_SENT_FAILED_INFO, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override
@@ -721,8 +724,8 @@ public class InstantMessageFragment extends Fragment implements
 				refreshGridView();
 				// Removing a contact before the default one shifts it down one place, so the
 				// stored default index is decremented to keep pointing at the same contact.
-				if (defaultPosition > info.position) {
-					defaultPosition--;
+				if (sp.getInt("pkey_default", 0) > info.position) {
+					defaultPosition = sp.getInt("pkey_default", 0) - 1;
 					sp.edit()
 							.putInt("pkey_default",
 									defaultPosition).commit();
@@ -1030,11 +1033,11 @@ public class InstantMessageFragment extends Fragment implements
 		private View.OnClickListener checkboxOnClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int key = (Integer) v.getTag();
 				boolean isChecked = ((CheckBox) v).isChecked();
 				// While a whole contact is selected single messages cannot be unchecked; the click
 				// is undone.
 				if (!bGallerySelected) {
+					int key = (Integer) v.getTag();
 					bAllSelected = false;
 			
 					if (isChecked)
@@ -1131,6 +1134,9 @@ public class InstantMessageFragment extends Fragment implements
 					startActivity(intent);
 				} else {
 					lvMsgCursor.moveToPosition(pos);
+					// Read now: the shared cursor may move or be reopened before Send.
+					final String sTo = lvMsgCursor.getString(2), sMsg = lvMsgCursor.getString(3);
+					final int iPrivate = lvMsgCursor.getInt(4);
 					boolean bSendConfirm = sp.getBoolean(
 							getString(R.string.PKEY_INSTANT_SEND_CONFIRM),
 							true);
@@ -1141,16 +1147,8 @@ public class InstantMessageFragment extends Fragment implements
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dlg,
 											int which) {
-										// The cursor row is read when the user confirms, so it is
-										// positioned on the clicked message above.
 										pd.show();
-										sendSMS(
-												lvMsgCursor
-														.getString(2),
-												lvMsgCursor
-														.getString(3),
-												lvMsgCursor
-														.getInt(4));
+										sendSMS(sTo, sMsg, iPrivate);
 									}// End of onClick(DialogInterface dlg, int
 														// which)
 								});// End of setPositiveButton
@@ -1158,9 +1156,7 @@ public class InstantMessageFragment extends Fragment implements
 						b.create().show();
 					} else {
 						pd.show();
-						sendSMS(lvMsgCursor.getString(2),
-								lvMsgCursor.getString(3),
-								lvMsgCursor.getInt(4));
+						sendSMS(sTo, sMsg, iPrivate);
 					}
 				}
 
@@ -1289,8 +1285,8 @@ public class InstantMessageFragment extends Fragment implements
 							mAppWidgetId);
 					myDB.deleteInstantContact(gContactCursor.getLong(1));
 					deleteContactBitmap(position);
-					if (defaultPosition > position) {
-						defaultPosition--;
+					if (sp.getInt("pkey_default", 0) > position) {
+						defaultPosition = sp.getInt("pkey_default", 0) - 1;
 						sp.edit()
 								.putInt("pkey_default",
 										defaultPosition).commit();

@@ -131,8 +131,9 @@ public class SmsReaderFragment extends Fragment
 			String[] columns = new String[] { "_id", "person", "address", "body", "date", "status" };
 			// Sorted oldest first, so the newest message is at the last position.
 			String sortOrder = "date ASC";
-    		// Each call replaces c without closing the previous cursor; onDestroy closes only the
-    		// last one.
+    		// The previous filter's cursor is closed; onDestroy closes the last one.
+    		if (c != null)
+    			c.close();
     		c = parent.getContext().getContentResolver().query(mSmsQueryUri, columns, selection, null, sortOrder);
     		if (c!= null && c.getCount() > 0) {
     			updateMessageCount();
@@ -424,6 +425,7 @@ public class SmsReaderFragment extends Fragment
 					});
 		        	
 		        	alb.setNegativeButton(getString(R.string.TEXT_No), null);
+		        	alb.show();
 		        }
 	    	}
 	    }
@@ -435,8 +437,13 @@ public class SmsReaderFragment extends Fragment
 		if(pDlg!=null)
 			pDlg.cancel();
 		
-		// A failed init runs the data check again, and its result comes back to onActivityResult.
+		// A failed init runs the data check again, and its result comes back to onActivityResult;
+		// an engine that still fails after a check (pDlg is set once one ran) is given up.
 		if(status != TextToSpeech.SUCCESS) {
+			if (mTts != null)
+				mTts.shutdown();
+			if (pDlg != null)
+				return;
 			Intent checkIntent = new Intent();
 			checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 			startActivityForResult(checkIntent, MY_DATA_CHECK_CODE);

@@ -413,6 +413,14 @@ public class BirthdayFragment extends Fragment
 					}
 				});
 
+		alb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			public void onCancel(DialogInterface dialog) {
+				((ItemListActivity) mActivity).showMainTitleBar();
+				refreshListView();
+			}
+		});
+
 		alb.create().show();
 	}
 

@@ -342,6 +342,8 @@ public class ScheduleListFragment extends i implements
 
 	@Override
 	public void onSelectClick(View view) {
+		multiSelectMode = false;
+		checkedItems.clear();
 		deleteMode = true;
 		((ItemListActivity) activity).showDeleteActions();
 		updateDeleteButton();

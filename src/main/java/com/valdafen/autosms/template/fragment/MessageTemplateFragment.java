@@ -354,7 +354,7 @@ public class MessageTemplateFragment extends Fragment implements
         			// showInputMsgDlg reads both to choose its title and initial text.
         			msg_id = messageId;
         			bNewMsg = false;
-        			showInputMsgDlg(v.getContext());				
+        			showInputMsgDlg(mActivity);				
 				}
  		    }
 		};
