@@ -3,6 +3,7 @@ package com.valdafen.autosms.instant;
 import static com.valdafen.autosms.TestPhone.app;
 import static com.valdafen.autosms.TestPhone.contact;
 import static com.valdafen.autosms.TestPhone.lastSent;
+import static com.valdafen.autosms.TestPhone.rows;
 import static com.valdafen.autosms.TestPhone.withSms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import android.widget.ListView;
 
 import com.valdafen.autosms.MyDatabase;
 import com.valdafen.autosms.R;
-import com.valdafen.autosms.TestPhone;
 import com.valdafen.autosms.main.ItemListActivity;
 
 import java.util.ArrayList;
@@ -96,6 +96,6 @@ public class InstantTest {
 		assertTrue(message.isChecked());
 		a.findViewById(R.id.btActionButton2).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(0, TestPhone.rows("instant_msg"));
+		assertEquals(0, rows("instant_msg"));
 	}
 }
