@@ -9,8 +9,8 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ad;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.format.DateFormat;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -25,6 +25,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.valdafen.autosms.AutoSmsUtil;
+import com.valdafen.autosms.Consts;
 import com.valdafen.autosms.LayoutAnimations;
 import com.valdafen.autosms.ProfileDb;
 import com.valdafen.autosms.R;
@@ -35,7 +36,7 @@ import com.valdafen.autosms.scheduler.SchedulerAdd;
 
 import java.util.Calendar;
 
-public class ScheduleListFragment extends i implements
+public class ScheduleListFragment extends Fragment implements
 		ItemListActivity.OnCopyClickListener,
 		ItemListActivity.OnBackPressedListener,
 		ItemListActivity.OnEditClickListener, ItemListActivity.OnSelectClickListener,
@@ -117,14 +118,14 @@ public class ScheduleListFragment extends i implements
 	private boolean selectAllMode = false;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 
-		activity = this.l();
-		context = this.l().getBaseContext();
+		activity = getActivity();
+		context = getActivity().getBaseContext();
 		
-		AutoSmsUtil.applyTheme(this.l());
+		AutoSmsUtil.applyTheme(getActivity());
 		AutoSmsUtil.applyLocale(context);
 		View root = inflater.inflate(R.layout.scheduler_list_layout, null);
 
@@ -154,7 +155,7 @@ public class ScheduleListFragment extends i implements
 
  		 layoutAnimation = LayoutAnimations.create();
  		
-		ad.a(this.context).a(5);
+		NotificationManagerCompat.from(this.context).cancel(Consts.NOTI_SCHEDULE_SENT_SN);
 		return root;
 	}
 
@@ -190,7 +191,7 @@ public class ScheduleListFragment extends i implements
 	private void updateDeleteButton() {
 
 		 
-		String deleteStr = a(R.string.TEXT_Delete);
+		String deleteStr = getString(R.string.TEXT_Delete);
 		// With three rows checked the button reads "Delete 3". With none checked it shows just the
 		// label.
 		if (checkedItems.size() > 0){
@@ -289,7 +290,7 @@ public class ScheduleListFragment extends i implements
 		Intent intent = new Intent(context, SchedulerAdd.class);
 		intent.putExtra("_id", cursor.getString(0));
 		intent.putExtra("Mode", "Copy");
-		a(intent);
+		startActivity(intent);
 		
 		multiSelectMode = false;
 		checkedItems.clear();
@@ -319,7 +320,7 @@ public class ScheduleListFragment extends i implements
 
 
 	public String getListType() {
-		Bundle args = h();
+		Bundle args = getArguments();
 		return args.getString("type");
 	}
 
@@ -331,7 +332,7 @@ public class ScheduleListFragment extends i implements
 		intent.putExtra("_id", cursor.getString(0));
 		intent.putExtra("Mode", "Edit");
 		
-		a(intent);
+		startActivity(intent);
 		
 		multiSelectMode = false;
 
@@ -378,7 +379,7 @@ public class ScheduleListFragment extends i implements
         // Select-all goes through the confirmation dialog, which deletes by status rather than by
         // the collected ids, so every row of this list type goes, including rows not yet shown.
         if(selectAllMode){
-            showDeleteAllDialog(l());
+            showDeleteAllDialog(getActivity());
         }
     	else {
 
@@ -407,13 +408,13 @@ public class ScheduleListFragment extends i implements
 	@Override
 	public void onAddClick(View view) {
 
-		a(new Intent(view.getContext(), SchedulerAdd.class));
+		startActivity(new Intent(view.getContext(), SchedulerAdd.class));
 	}
 
 	@Override
 	public void onOptionsClick(View view) {
 
-		a(new Intent(context, ScheduleOptions.class));
+		startActivity(new Intent(context, ScheduleOptions.class));
 	}
 
 	@Override
@@ -498,17 +499,17 @@ public class ScheduleListFragment extends i implements
 	}
 
     @Override
-    public void r() {
+    public void onResume() {
 
         // The adapter and cursor are rebuilt here each time, so rows edited elsewhere appear when
         // this runs.
         setupAdapter();
 
-        super.r();
+        super.onResume();
     }
 
     @Override
-    public void s() {
+    public void onPause() {
         // Cursor and database are closed in separate try blocks, so a failure in one still lets
         // the other close, and each is set to null so later code creates it again.
         try{
@@ -527,11 +528,11 @@ public class ScheduleListFragment extends i implements
         }catch (Exception ex){
 
         }
-        super.s();
+        super.onPause();
     }
 
 	@Override
-	public void t() {
+	public void onDestroy() {
 		
 		try{
 			if(cursor!=null){
@@ -550,7 +551,7 @@ public class ScheduleListFragment extends i implements
 			
 		}
 
-		super.t();
+		super.onDestroy();
         
        
     }
@@ -566,7 +567,7 @@ public class ScheduleListFragment extends i implements
 									 String[] from, int[] to) {
 			super(context, layout, c, from, to);
 
-			this.recurrenceNames = m().getStringArray(
+			this.recurrenceNames = getResources().getStringArray(
 					R.array.msg_recurrence_array);
 
 			if (c != null) {
@@ -621,10 +622,10 @@ public class ScheduleListFragment extends i implements
 			if (status.equals("Failed")) {
 				tvStatus.setTextColor(Color.RED);
 				if (cursor.getInt(failedColumn) > 0) {
-					statusText = cursor.getInt(failedColumn) + " " + a(R.string.TEXT_FAILED);
+					statusText = cursor.getInt(failedColumn) + " " + getString(R.string.TEXT_FAILED);
 
 				} else {
-					statusText = a(R.string.TEXT_FAILED);
+					statusText = getString(R.string.TEXT_FAILED);
 				}
 			} else if (status.equals("Pause")) {
 				tvStatus.setTextColor(Color.RED);
@@ -632,7 +633,7 @@ public class ScheduleListFragment extends i implements
 			} else {
 				tvStatus.setTextColor(Color.rgb(84, 180, 50));
 				if (status.equals("Sent")) {
-					statusText = a(R.string.TEXT_SENT);
+					statusText = getString(R.string.TEXT_SENT);
 				} else {
 					statusText = timeLeftText(context, cursor
 							.getLong(timeColumn));
@@ -662,10 +663,10 @@ public class ScheduleListFragment extends i implements
 					reTimeLeft = ", "
 							+ reTimes
 							+ ((reTimes > 1) ? " "
-									+ a(R.string.TEXT_TIMES_LEFT) : " "
-									+ a(R.string.TEXT_TIME_LEFT));
+									+ getString(R.string.TEXT_TIMES_LEFT) : " "
+									+ getString(R.string.TEXT_TIME_LEFT));
 				} else {
-					reTimeLeft = ", " + a(R.string.TEXT_NON_STOP );
+					reTimeLeft = ", " + getString(R.string.TEXT_NON_STOP );
 				}
 			} else {
 				reTimeLeft = "";
