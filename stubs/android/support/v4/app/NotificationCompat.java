@@ -25,7 +25,7 @@ public class NotificationCompat {
 
 		@SuppressWarnings("deprecation")
 		public Builder(Context context, String channelId) {
-			builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId)
+			builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, channelId)
 					: new Notification.Builder(context);
 		}
 

@@ -335,7 +335,7 @@ public class AutoSmsUtil {
 
 		// From API 26 a background app must use startForegroundService, and the service then has
 		// to call startForeground promptly.
-		if(Build.VERSION.SDK_INT < 26) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			context.startService(wdt);
 		} else {
 			context.startForegroundService(wdt);
@@ -343,7 +343,7 @@ public class AutoSmsUtil {
 	}
 
     public static void createNotificationChannel2(Context context, String id, CharSequence cName ) {
-        if (Build.VERSION.SDK_INT  >= 26) {
+        if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             int importance = NotificationManager.IMPORTANCE_DEFAULT;

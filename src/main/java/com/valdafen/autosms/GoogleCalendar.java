@@ -30,12 +30,12 @@ public class GoogleCalendar{
 
 		// Fetch a list of all calendars sync'd with the device and their
 		// display names
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			cursor = contentResolver.query(
 					Uri.parse("content://calendar/calendars"), (new String[] {
 							"_id", "displayName", "selected" }), null, null,
 					null);
-		else if (Build.VERSION.SDK_INT < 14)
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			cursor = contentResolver.query(Uri.parse("content://com.android.calendar/calendars"),
 							(new String[] { "_id", "displayName", "selected" }),
 							null, null, null);
@@ -68,10 +68,10 @@ public class GoogleCalendar{
 		
 		// SDK 14 and up use the public CalendarContract URI; older versions need the provider URI
 		// for their release.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			uri = android.provider.CalendarContract.Events.CONTENT_URI;
 			Log.v("BuildSDK","ICE_CREAM");
-		} else if (Build.VERSION.SDK_INT < 8) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			uri = Uri.parse("content://calendar/events");
 			Log.v("BuildSDK","ECLAIR");
 		} else {
@@ -112,7 +112,7 @@ public class GoogleCalendar{
 
 		// On SDK 14 and up the same events are queried a second time and logged without
 		// separators.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			uri = android.provider.CalendarContract.Events.CONTENT_URI;
 			cursor = contentResolver.query(uri, null, null, null, null);
 			

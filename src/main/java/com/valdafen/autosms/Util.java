@@ -237,7 +237,7 @@ public class Util {
 		Notification noti;
 		// Notification.Builder only exists from API 11, so older devices build the notification
 		// through the deprecated constructor and setLatestEventInfo.
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			noti = new Notification(R.drawable.ic_stat_reply,
 					notiTickerText,
 			        System.currentTimeMillis());

@@ -34,7 +34,7 @@ public class WidgetProfileUpdateService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Context context = getApplicationContext();
 		// AutoSmsUtil.startWidgetUpdate starts this as a foreground service from API 26.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			AutoSmsUtil.createNotificationChannel2(context, "FOREGROUNDSERVICE", getString(R.string.app_name));
 			startForeground(NOTI_WIDGET_SN, AutoSmsUtil.buildForegroundNotification(context));
 		}

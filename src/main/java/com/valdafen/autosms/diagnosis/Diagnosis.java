@@ -93,7 +93,7 @@ public class Diagnosis {
 	public List<HashMap<String, String>> getConflictAppList() {
 		List<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();	
 		
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			List<ResolveInfo> resolveInfo = getPackages();
 			
 			if (!resolveInfo.isEmpty()) {
