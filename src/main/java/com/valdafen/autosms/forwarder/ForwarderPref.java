@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.animation.LayoutAnimationController;
 
 import com.valdafen.autosms.Ani;
+import com.valdafen.autosms.Consts;
 import com.valdafen.autosms.MainActivity;
 import com.valdafen.autosms.MyDatabase;
 import com.valdafen.autosms.R;
@@ -266,13 +267,13 @@ public class ForwarderPref extends PreferenceActivity implements
 			NotificationManager mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			mNotificationManager.notify(3, notification);
+			mNotificationManager.notify(Consts.NOTI_FORWARD_SN, notification);
 		}
 		else
 		{
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			nm.cancel(3);
+			nm.cancel(Consts.NOTI_FORWARD_SN);
 		}
 
 	}

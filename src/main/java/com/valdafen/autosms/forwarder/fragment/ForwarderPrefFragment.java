@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.valdafen.autosms.Consts;
 import com.valdafen.autosms.MyDatabase;
 import com.valdafen.autosms.R;
 import com.valdafen.autosms.Util;
@@ -270,12 +271,12 @@ public class ForwarderPrefFragment extends Fragment implements PrefListData.OnPr
 			}
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(3, notification);
+			notificationManager.notify(Consts.NOTI_FORWARD_SN, notification);
 
 		} else {
 			// cancel notification
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(3);
+			notificationManager.cancel(Consts.NOTI_FORWARD_SN);
 		}
 	}
 

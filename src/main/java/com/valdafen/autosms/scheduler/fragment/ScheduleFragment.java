@@ -24,6 +24,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.valdafen.autosms.Ani;
+import com.valdafen.autosms.Consts;
 import com.valdafen.autosms.MyDatabase;
 import com.valdafen.autosms.R;
 import com.valdafen.autosms.TitleTabsFragment;
@@ -98,8 +99,8 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnTit
 
 		listLayoutAniController = Ani.getListLayoutAniController();
 		NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Clears notification id 5 whenever this list is shown.
-		nm.cancel(5);
+		// Clears the sent-schedule notification whenever this list is shown.
+		nm.cancel(Consts.NOTI_SCHEDULE_SENT_SN);
 		return v;
 	}
 
