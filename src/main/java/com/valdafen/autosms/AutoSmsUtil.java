@@ -202,7 +202,7 @@ public class AutoSmsUtil {
 			diagBottomBackground = R.drawable.diag_bottom_transparent;
 			diagFullBackground = R.drawable.diag_full_transparent;
 			break;
-		case 1:
+		case Util.THEME_BLACK:
 			themeIndex = 1;
 			theme = R.style.CusTheme_Black;
 			tabBackground = R.drawable.tab_bg_black;
@@ -211,7 +211,7 @@ public class AutoSmsUtil {
 			diagBottomBackground = R.drawable.diag_bottom_dark;
 			diagFullBackground = R.drawable.diag_full_dark;
 			break;
-		case 2:
+		case Util.THEME_PINK:
 			themeIndex = 2;
 			theme = R.style.CusTheme_Pink;
 			tabBackground = R.drawable.tab_bg_pink;
@@ -558,7 +558,7 @@ public class AutoSmsUtil {
 		
 	}
 	
-	// callFrom: 0 saves all, 1 the auto reply part, 2 the advanced part
+	// callFrom: Util.SAVE_ALL saves all, SAVE_SETUP the auto reply part, SAVE_OPTION the advanced part
 	public static void saveProfileFromPrefs(Context context, long profileId, int callFrom) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		final Resources resources = context.getResources();
@@ -566,9 +566,9 @@ public class AutoSmsUtil {
 		
 		ContentValues values = new ContentValues();
 				
-		// Only callFrom 0, 1 or 2 fills in any columns. The profile name is updated only with the
-		// auto reply part.
-		if (callFrom == 1 || callFrom == 0) {
+		// Only SAVE_ALL, SAVE_SETUP or SAVE_OPTION fills in any columns. The profile name is updated
+		// only with the auto reply part.
+		if (callFrom == Util.SAVE_SETUP || callFrom == Util.SAVE_ALL) {
 			values.put("data1", Boolean.toString(prefs.getBoolean(resources.getString(R.string.PKEY_AUTO_RESPOND), false)));
 			values.put("data2", Boolean.toString(prefs.getBoolean(resources.getString(R.string.PKEY_PHONE_RESPOND), false)));
 			values.put("data3", prefs.getString(resources.getString(R.string.PKEY_REPLY_MSG), context.getString(R.string.AUTO_REPLY_MSG_DEFAULT)));
@@ -589,7 +589,7 @@ public class AutoSmsUtil {
 			db.updateProfileName(profileId, prefs.getString(resources.getString(R.string.PKEY_PROFILE_NAME), ""));
 		}
 		
-		if (callFrom == 2 || callFrom == 0) {
+		if (callFrom == Util.SAVE_OPTION || callFrom == Util.SAVE_ALL) {
 			values.put("data13", Boolean.toString(prefs.getBoolean(resources.getString(R.string.PKEY_SENT_NOTI), true)));	        	
 		    values.put("data14", Boolean.toString(prefs.getBoolean(resources.getString(R.string.PKEY_SAVE_SENT_MSG), true)));
 		    values.put("data15", Boolean.toString(prefs.getBoolean(resources.getString(R.string.PKEY_USE_DIFF_MSG), false)));

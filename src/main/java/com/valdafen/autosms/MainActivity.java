@@ -366,7 +366,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 					0);
 			Util.newProfile(this, profile_id);
 			
-			Util.saveProfile(this, profile_id, 0);
+			Util.saveProfile(this, profile_id, Util.SAVE_ALL);
 		}
 		
 		if(profileCursor!=null)
@@ -854,17 +854,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 					
 				case GREEN:
 					sp.edit().putString(PKEY_THEME, "0").commit();
-					Util.changeToTheme(this, 0);
+					Util.changeToTheme(this, Util.THEME_GREEN);
 					break;
 					
 				case BLACK:
 					sp.edit().putString(PKEY_THEME, "1").commit();
-					Util.changeToTheme(this, 1);
+					Util.changeToTheme(this, Util.THEME_BLACK);
 					break;
 					
 				case PINK:
 					sp.edit().putString(PKEY_THEME, "2").commit();
-					Util.changeToTheme(this, 2);
+					Util.changeToTheme(this, Util.THEME_PINK);
 					break;
 					
 			default:

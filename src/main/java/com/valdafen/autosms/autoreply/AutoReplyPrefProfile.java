@@ -486,7 +486,7 @@ public class AutoReplyPrefProfile extends Activity implements View.OnClickListen
 		        				checkAutoReplyServiceOnOff(v.getContext(), profileId);
 		        				
 		            			myDB.updateProfileStartStopTime(profileId, lStartStopTime);
-		            			myDB.updateProfileStatus(profileId, 1);
+		            			myDB.updateProfileStatus(profileId, MyDatabase.PROFILE_STATUS_ON);
 		            			setStartAlarm(v.getContext(), profileId, lStartStopTime[0]);
 		            			// Profiles with no end (stop -1) get no stop alarm.
 		            			if(lStartStopTime[1] != -1)
@@ -744,7 +744,7 @@ public class AutoReplyPrefProfile extends Activity implements View.OnClickListen
 	{
 		MyDatabase mDB = new MyDatabase(context);
 		
-		mDB.updateProfileStatus(profile_id, 0);
+		mDB.updateProfileStatus(profile_id, MyDatabase.PROFILE_STATUS_OFF);
 		mDB.updateProfileStartStopTime(profile_id, new long[] {0, 0});
 		cancelAlarm(context, profile_id);
 		setStopAlarm(context, profile_id, System.currentTimeMillis());

@@ -149,7 +149,7 @@ public class AutoReplyService extends Service {
 				ProfilePrefFragment.setStartAlarm(this, profileId, next[0]);
 				ProfilePrefFragment.setStopAlarm(this, profileId, next[1]);
 			} else {
-				db.updateProfileStatus(profileId, 0);
+				db.updateProfileStatus(profileId, MyDatabase.PROFILE_STATUS_OFF);
 				db.updateProfileStartStopTime(profileId, new long[] { 0, 0 });
 			}
 			Util.WidgetProfileUpdate(this, profileId, WidgetProfileUpdateService.FROM_WIDGET);

@@ -266,7 +266,7 @@ public class ProfilePrefFragment
 		            			  checkAutoReplyServiceOnOff(v.getContext(), profileId);
 		            			  
 		            			  myDB.updateProfileStartStopTime(profileId, lStartStopTime);
-		            			  myDB.updateProfileStatus(profileId, 1);
+		            			  myDB.updateProfileStatus(profileId, MyDatabase.PROFILE_STATUS_ON);
 				    				
 		            			  setStartAlarm(v.getContext(), profileId, lStartStopTime[0]);
 		            			  // There is no stop alarm for "Always" (stop = -1). The profile
@@ -468,7 +468,7 @@ public class ProfilePrefFragment
 	 */
 	public static void setRunningProfileOff(Context context, long profile_id){
 		MyDatabase mDB = new MyDatabase(context);
-		mDB.updateProfileStatus(profile_id, 0);
+		mDB.updateProfileStatus(profile_id, MyDatabase.PROFILE_STATUS_OFF);
 		mDB.updateProfileStartStopTime(profile_id, new long[]{0, 0});
 		cancelAlarm(context, profile_id);
 		setStopAlarm(context, profile_id, System.currentTimeMillis());
