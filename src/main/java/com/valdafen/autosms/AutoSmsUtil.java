@@ -268,9 +268,6 @@ public class AutoSmsUtil {
 		// duplicate an older row.
 		profileDb.deletePrefProfile(profileId);
 
-		final String falseString = Boolean.toString(false);
-		final String trueString = Boolean.toString(true);
-
 		ContentValues values = new ContentValues();
 		values.put("_id", profileId);
 		values.put("data1", trueString);

@@ -60,7 +60,6 @@ public class Wizard2Activity extends Activity implements View.OnClickListener,Vi
 	    public Object instantiateItem(ViewGroup collection, int position) {
 
 	    	int resId = 0;
-	    	getLayoutInflater();
 
 	    	switch (position) {
 	    	case 0:

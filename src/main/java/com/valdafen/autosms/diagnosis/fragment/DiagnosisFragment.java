@@ -31,7 +31,6 @@ public class DiagnosisFragment extends Fragment {
 			Bundle savedInstanceState) {
 		Log.v("OnCreateView", "true");
 		mContext = getActivity().getBaseContext();
-		getActivity();
 		new MyDatabase(mContext);
 		Util.onActivityCreateSetTheme(getActivity());
 		Util.setLocale(mContext);

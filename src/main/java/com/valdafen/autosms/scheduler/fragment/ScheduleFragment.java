@@ -251,7 +251,7 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnTit
 				// In delete mode the selection is keyed by the row's _id rather than its list
 				// position, so checked rows stay checked when the cursor is swapped or reordered.
 				checkbox1.setTag(cursor.getInt(col_idx_id));
-				checkbox1.setChecked(selection.get(((Integer) cursor.getInt(col_idx_id)), false));
+				checkbox1.setChecked(selection.get(cursor.getInt(col_idx_id), false));
 			} else {
 				checkbox1.setVisibility(View.GONE);
 			}
