@@ -339,7 +339,7 @@ public class AutoSmsUtil {
 		}
 	}
 
-    public static void createNotificationChannel2(Context context, String id, CharSequence cName ) {
+    public static void createNotificationChannel(Context context, String id, CharSequence cName ) {
         if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
@@ -373,7 +373,7 @@ public class AutoSmsUtil {
 		SmsManager smsManager = SmsManager.getDefault();
 	
 		Intent intent = new Intent("com.valdafen.autosms.DUMMY_SENT");
-		PendingIntent sentPI2 = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent dummySentPI = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Log.v("Util_SendSMS", Long.toString(System.currentTimeMillis()) + ":" + phoneNumber);
 		
@@ -387,10 +387,10 @@ public class AutoSmsUtil {
 				AutoSmsUtil.logDebug("PhoneType GSM");
 				ArrayList<PendingIntent> sentPIDs = new ArrayList<PendingIntent>();
 				
-				// Every part except the last shares sentPI2. A one-part message gets a list
+				// Every part except the last shares dummySentPI. A one-part message gets a list
 				// holding only sentPI.
 				for(int i=0;i<parts.size()-1;i++) {
-					sentPIDs.add(sentPI2);
+					sentPIDs.add(dummySentPI);
 				}
 
 				sentPIDs.add(sentPI);
@@ -402,7 +402,7 @@ public class AutoSmsUtil {
 				AutoSmsUtil.logDebug("PhoneType CDMA, retry counter" + 0);
 				int i=0;
 				for(;i<parts.size()-1;i++) {
-					smsManager.sendTextMessage(phoneNumber, null, parts.get(i), sentPI2, null);
+					smsManager.sendTextMessage(phoneNumber, null, parts.get(i), dummySentPI, null);
 				}
 
 				smsManager.sendTextMessage(phoneNumber, null, parts.get(i), sentPI, null);

@@ -35,7 +35,7 @@ public class WidgetProfileUpdateService extends Service {
 		Context context = getApplicationContext();
 		// AutoSmsUtil.startWidgetUpdate starts this as a foreground service from API 26.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			AutoSmsUtil.createNotificationChannel2(context, "FOREGROUNDSERVICE", getString(R.string.app_name));
+			AutoSmsUtil.createNotificationChannel(context, "FOREGROUNDSERVICE", getString(R.string.app_name));
 			startForeground(NOTI_WIDGET_SN, AutoSmsUtil.buildForegroundNotification(context));
 		}
 		int appWdgId = intent == null ? AppWidgetManager.INVALID_APPWIDGET_ID
