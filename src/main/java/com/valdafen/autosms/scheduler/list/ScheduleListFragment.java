@@ -699,13 +699,13 @@ public class ScheduleListFragment extends Fragment implements
 				 
 				CheckBox cb = (CheckBox) view;
                 boolean isChecked = cb.isChecked();
-                int checkedPosition = (Integer) view.getTag();
+                int checkedId = (Integer) view.getTag();
                  
                 if(isChecked){
-                	checkedItems.put(checkedPosition, isChecked);
+                	checkedItems.put(checkedId, isChecked);
                 	
                 }else{
-                	checkedItems.delete(checkedPosition);
+                	checkedItems.delete(checkedId);
                 
                 }
                 

@@ -332,12 +332,12 @@ public class GroupTemplateFragment extends Fragment implements ItemListActivity.
 
                 boolean checked = checkbox.isChecked();
                 // The tag is the group's _id set in bindView, not the list position.
-                int position = (Integer) view.getTag();
+                int groupId = (Integer) view.getTag();
 
                 if (checked) {
-                    selection.put(position, checked);
+                    selection.put(groupId, checked);
                 } else {
-                    selection.delete(position);
+                    selection.delete(groupId);
                 }
 
                 bAllSelected = false;
