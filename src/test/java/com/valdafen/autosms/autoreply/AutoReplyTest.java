@@ -256,6 +256,20 @@ public class AutoReplyTest {
 		assertFalse(AutoReplyService.isNumberInText("5550000, 5551234", "MyBank"));
 	}
 
+	@Test
+	public void deleteModeRowsKeepTheirNameLeftOfTheCheckBox() {
+		int before = rows("profile");
+		activity.findViewById(R.id.btTitleDelete).performClick();
+		View row = profiles().getChildAt(0);
+		View name = row.findViewById(R.id.tvProfileName);
+		View box = row.findViewById(R.id.checkbox1);
+		assertTrue(name.getWidth() > 0);
+		assertTrue(box.getLeft() >= name.getRight());
+		box.performClick();
+		activity.findViewById(R.id.btActionButton2).performClick();
+		assertEquals(before - 1, rows("profile"));
+	}
+
 	private ActivityController<SetupTab> openSetupTab() {
 		profiles().getChildAt(0).findViewById(R.id.RelativeLayout1).performClick();
 		return Robolectric.buildActivity(SetupTab.class, shadowOf(activity).getNextStartedActivity()).setup();
